@@ -1,0 +1,23 @@
+package almetra.MyEnglish.record;
+
+import android.widget.Toast;
+
+/**
+ * Runs on the UI thread. It closes the loading dialog and shows the exception message in a toast;
+ * 0 is Toast.LENGTH_SHORT.
+ */
+public class ShowErrorRunnable implements Runnable {
+    public final BookLoader loader;
+    public final Exception exception;
+
+    public ShowErrorRunnable(BookLoader loader, Exception exception) {
+        this.loader = loader;
+        this.exception = exception;
+    }
+
+    @Override
+    public void run() {
+        this.loader.dialog.dismiss();
+        Toast.makeText(this.loader.activity, this.exception.getMessage(), 0).show();
+    }
+}

@@ -1,0 +1,98 @@
+package app.update;
+
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+public final class HttpClient {
+    public final String proxyUrl = null;
+
+    public final String readBody(HttpURLConnection connection) throws Exception {
+        int responseCode = connection.getResponseCode();
+        if (responseCode != 200) {
+            throw new Exception(responseCode + " " + connection.getResponseMessage());
+        }
+        try (InputStream inputStream = connection.getInputStream()) {
+            return new String(StreamUtils.readAll(inputStream), "UTF-8");
+        }
+    }
+
+    public final String get(String url) throws Exception {
+        HttpURLConnection connection = sendRequest("GET", url, null, null);
+        return readBody(connection);
+    }
+
+    public final String post(String url, String body,
+                             String contentType) throws Exception {
+        HttpURLConnection connection = sendRequest("POST", url,
+                body.getBytes("UTF-8"), contentType);
+        return readBody(connection);
+    }
+
+    public final HttpURLConnection sendRequest(String method, String url,
+                                               byte[] body, String contentType) throws InterruptedException {
+        String downloadUrl = url;
+        String requestMethod = method;
+        for (; ; ) {
+            try {
+                Log.d("b", String.format("--> %s %s", requestMethod, url));
+                HttpURLConnection client;
+                client = (HttpURLConnection) new URL(downloadUrl).openConnection(buildProxy());
+                client.setInstanceFollowRedirects(true);
+                client.setConnectTimeout(5000);
+                client.setReadTimeout(10000);
+                client.setRequestMethod(requestMethod);
+                client.setRequestProperty("Cookie",
+                        CookieManager.getInstance().getCookie(url));
+                client.setRequestProperty("User-Agent",
+                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
+                                "(KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36");
+                if (body != null) {
+                    if (contentType != null) {
+                        client.setRequestProperty("Content-Type", contentType);
+                    }
+                    client.setRequestProperty("Content-Length", Integer.toString(body.length));
+                    client.setDoOutput(true);
+                    try (OutputStream outputStream = client.getOutputStream()) {
+                        outputStream.write(body);
+                        outputStream.flush();
+                    }
+                }
+                int responseCode = client.getResponseCode();
+                if (responseCode / 100 == 3) {
+                    downloadUrl = client.getHeaderField("Location");
+                    if (downloadUrl != null) {
+                        requestMethod = "GET";
+                        continue;
+                    }
+                }
+                Log.d("b", proxyUrl == null
+                        ? String.format("%d %s <-- %s", responseCode, client.getResponseMessage(), url)
+                        : String.format("%d %s <- %s -- %s",
+                        responseCode, client.getResponseMessage(), proxyUrl, url)
+                );
+                return client;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            Thread.sleep(1000L);
+        }
+    }
+
+    public final Proxy buildProxy() throws URISyntaxException {
+        if (proxyUrl == null) return Proxy.NO_PROXY;
+        URI uri = new URI(proxyUrl);
+        String scheme = uri.getScheme();
+        Proxy.Type pt = scheme != null && scheme.toLowerCase().startsWith("sock") ?
+                Proxy.Type.SOCKS : Proxy.Type.HTTP;
+        return new Proxy(pt, new InetSocketAddress(uri.getHost(), uri.getPort()));
+    }
+}
