@@ -1,7 +1,5 @@
 package almetra.MyEnglish;
 
-import a.b.a.a.a_2;
-
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -66,15 +64,15 @@ public final class App extends Application {
 				intent.putExtra("badge_number", count);
 				context.sendBroadcast(intent);
 			}
-			a_2.b_2 builder = new a_2.b_2(context, "1");
-			builder.N.icon = R.drawable.ic_launcher;
-			builder.d = a_2.b_2.c(context.getString(R.string.app_name));
-			builder.a(count > 0 ? count + " tasks pending..."
+			Notification.Builder builder = new Notification.Builder(context, "1");
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			builder.setContentTitle(context.getString(R.string.app_name));
+			builder.setContentText(count > 0 ? count + " tasks pending..."
 					: "No task pending.");
-			builder.l = 0;
-			builder.f = PendingIntent.getActivity(context, 0, new Intent(
-					context, MainActivity.class), 0);
-			Notification n = builder.a();
+			builder.setPriority(0);
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(
+					context, MainActivity.class), 0));
+			Notification n = builder.build();
 			if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
 				try {
 					// 获取到extraNotification对象

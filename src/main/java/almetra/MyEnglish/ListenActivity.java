@@ -1,7 +1,5 @@
 package almetra.MyEnglish;
 
-import a.b.a.c.d_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +7,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.InputDevice;
@@ -78,14 +77,14 @@ public final class ListenActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			if (session.position > 0) {
 				final int prev = session.position - 1;
-				pager.a(prev, true);
-				pageChangeListener.a(prev);
+				pager.setCurrentItem(prev, true);
+				pageChangeListener.onPageSelected(prev);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			if (session.position < session.getCount() - 1) {
 				final int next = session.position + 1;
-				pager.a(next, true);
-				pageChangeListener.a(next);
+				pager.setCurrentItem(next, true);
+				pageChangeListener.onPageSelected(next);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_X) {
 			cards[session.position].view.performClick();
@@ -113,21 +112,21 @@ public final class ListenActivity extends Activity {
 		}
 	};
 
-	private final ViewPager.j pageChangeListener = new ViewPager.j() {
+	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			Log.d(TAG, "mPager onPageSelected " + position);
 			session.setPosition(position);
 			cards[position].show();
 		}
 
 		@Override
-		public void a(int dst, float arg1, int offset) {
+		public void onPageScrolled(int dst, float arg1, int offset) {
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 	};
 
@@ -141,10 +140,10 @@ public final class ListenActivity extends Activity {
 		for (int i = 0, q = cards.length; i < q; i++) {
 			cards[i] = new LessonCard(session.getItem(i), session.getFraction());
 		}
-		pagerAdapter.d();
+		pagerAdapter.notifyDataSetChanged();
 
 		session.addListener(lessonSelectListener);
-		pageChangeListener.a(session.position);
+		pageChangeListener.onPageSelected(session.position);
 	}
 
 	private final class LessonCard {
@@ -174,7 +173,7 @@ public final class ListenActivity extends Activity {
 			if (view == null) {
 				view = new WordView(ListenActivity.this) {
 					@Override
-					protected void onMeasure(int widthMeasureSpec,
+					public void onMeasure(int widthMeasureSpec,
 							int heightMeasureSpec) {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 						measuredHeight = getMeasuredHeight();
@@ -246,12 +245,12 @@ public final class ListenActivity extends Activity {
 				bindWord();
 				disableButtons(ListenActivity.this);
 				repeatCount = 3;
-				playbackListener.onPlayFinished(item, speed);
+				playbackListener.onComplete(item, speed);
 			}
 		};
 		private final AudioPlayer.PlayCallback playbackListener = new AudioPlayer.PlayCallback() {
 			@Override
-			public void onPlayFinished(StudySession.StudyItem item, float speed) {
+			public void onComplete(StudySession.StudyItem item, float speed) {
 				if (repeatCount-- > 0) {
 					AudioPlayer.instance.play(item, speed, this, 1, 2);
 				} else {
@@ -291,19 +290,19 @@ public final class ListenActivity extends Activity {
 		}
 	}
 
-	private final d_2 pagerAdapter = new d_2() {
+	private final PagerAdapter pagerAdapter = new PagerAdapter() {
 		@Override
-		public int a() {
+		public int getCount() {
 			return cards == null ? 0 : cards.length;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object obj) {
+		public void destroyItem(ViewGroup container, int position, Object obj) {
 			container.removeView((View) obj);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			LessonCard card = cards[position];
 			card.ensureView();
 			WordView v = card.view;
@@ -312,7 +311,7 @@ public final class ListenActivity extends Activity {
 		}
 
 		@Override
-		public boolean a(View view, Object obj) {
+		public boolean isViewFromObject(View view, Object obj) {
 			return view.equals(obj);
 		}
 	};
@@ -326,8 +325,8 @@ public final class ListenActivity extends Activity {
 
 	private static void goToNextCard(ListenActivity act) {
 		final int next = act.pager.getCurrentItem() + 1;
-		if (next < act.pagerAdapter.a()) {
-			act.pager.a(next, true);
+		if (next < act.pagerAdapter.getCount()) {
+			act.pager.setCurrentItem(next, true);
 			act.session.setPosition(next);
 			act.cards[next].show();
 		} else {

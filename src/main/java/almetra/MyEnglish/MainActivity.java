@@ -160,8 +160,8 @@ public final class MainActivity extends Activity {
         }
         // Start the update check once
         AppUpdater updater = AppUpdater.instance;
-        if (!updater.checking) {
-            updater.checking = true;
+        if (!updater.updating) {
+            updater.updating = true;
             new Thread(updater.checkTask).start();
         }
 
@@ -181,65 +181,12 @@ public final class MainActivity extends Activity {
             this.myEnglishEnabled = setting[0].optBoolean("enable_my_sentences");
 
             // Load learn tasks
-            StudyLoader studyLoader = new StudyLoader(this, new StudyLoader.StudyHost() {
-                @Override
-                public final void onListLoaded(String items) {
-                    try {
-                        JSONObject result = new JSONObject(items);
-                        MainActivity.this.items.clear();
-                        if (result.getInt("status") != 0) {
-                            throw new Exception(result.getString("message"));
-                        }
-                        JSONArray books = result.getJSONArray("books");
-
-                        for (int i = 0; i < books.length(); i++) {
-                            JSONObject book = books.getJSONObject(i);
-                            if (book.getInt("total") > 0) {
-                                MainActivity.this.items.add(MainActivity.this.new SectionItem(
-                                        String.format("%s [%d/%s]",
-                                                book.getString("book"),
-                                                book.getInt("should_do"),
-                                                book.getString("total")
-                                        )
-                                ));
-                                JSONArray lessons = book.getJSONArray("lessons");
-                                for (int j = 0; j < lessons.length(); j++) {
-                                    JSONObject lesson = lessons.getJSONObject(j);
-                                    MainActivity.this.items.add(MainActivity.this.new ListenItem(
-                                            String.format("%s - %s", book.getString("book"), lesson.getString("lesson")),
-                                            lesson.getInt("listening"),
-                                            lesson.getInt("listen_task"),
-                                            book.getString("book_prefix"), lesson.getInt("lesson_id")
-                                    ));
-                                    MainActivity.this.items.add(MainActivity.this.new SpeakItem(
-                                            String.format("%s - %s", book.getString("book"), lesson.getString("lesson")),
-                                            lesson.getInt("speaking"),
-                                            lesson.getInt("speak_task"),
-                                            book.getString("book_prefix"), lesson.getInt("lesson_id")
-                                    ));
-                                }
-                            }
-                        }
-
-                        for (DataSetObserver observer : MainActivity.this.observers) {
-                            observer.onChanged();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        onFailed();
-                    }
-                }
-
-                @Override
-                public final void onFailed() {
-                    Toast.makeText(MainActivity.this, R.string.msg_load_error, Toast.LENGTH_SHORT).show();
-                }
-            });
-            studyLoader.progressDialog.setProgress(0);
-            studyLoader.progressDialog.setMax(1);
-            studyLoader.progressDialog.show();
-            studyLoader.loadThread = studyLoader.new LoadThread();
-            studyLoader.loadThread.start();
+            StudyLoader studyLoader = new StudyLoader(this, new Host(this));
+            studyLoader.dialog.setProgress(0);
+            studyLoader.dialog.setMax(1);
+            studyLoader.dialog.show();
+            studyLoader.fetcher = studyLoader.new StudyListFetcher();
+            studyLoader.fetcher.start();
         }
     }
 
@@ -374,10 +321,18 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final class SectionItem implements ListRow {
+    public static final class Host implements StudyLoader.StudyHost {
+        public final MainActivity activity;
+
+        public Host(MainActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public final class HeaderItem implements ListRow {
         public final String text;
 
-        public SectionItem(String text) {
+        public HeaderItem(String text) {
             this.text = text;
         }
 

@@ -1,7 +1,5 @@
 package almetra.MyEnglish;
 
-import a.b.a.c.d_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +7,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -26,7 +25,6 @@ import app.study.StudySession;
 import app.study.WaitDialog;
 import app.study.WordView;
 import app.study.AudioPlayer;
-import app.study.PlayCallback;
 
 /**
  * Speaking drill over one StudySession. Each page plays a word's audio with the word hidden.
@@ -52,6 +50,7 @@ public final class SpeakActivity extends Activity {
         public int pageHeight = 0;
         public boolean passed = false;
         public boolean shown = false;
+        public final SpeakActivity activity = SpeakActivity.this;
         
         public final View.OnClickListener clickListener = new View.OnClickListener() {
            @Override
@@ -65,13 +64,13 @@ public final class SpeakActivity extends Activity {
             this.rate = rate;
         }
         
-        public final void startReview(PlayCallback callback)
+        public final void startReview(AudioPlayer.PlayCallback callback)
         {
             // A page whose word is already shown plays with an extra argument of 1.
             if (shown)
-                AudioPlayer.play(lessonEntry, rate, callback, 2, 1);
+                AudioPlayer.instance.play(lessonEntry, rate, callback, 2, 1);
             else
-                AudioPlayer.play(lessonEntry, rate, callback, 2);
+                AudioPlayer.instance.play(lessonEntry, rate, callback, 2);
         }
 
         public final void adjustHeight()
@@ -90,17 +89,17 @@ public final class SpeakActivity extends Activity {
             if(lessonEntry.name != null && !lessonEntry.name.trim().isEmpty())
                 pageView.setWord(lessonEntry.name);
             pageView.setPhontic(lessonEntry.phonetic);
-            AudioPlayer.play(lessonEntry, rate, null, 1);
+            AudioPlayer.instance.play(lessonEntry, rate, null, 1);
         }
     }
 
-    public final PlayCallback reviewCallback = new PlayCallback() {
+    public final AudioPlayer.PlayCallback reviewCallback = new AudioPlayer.PlayCallback() {
         @Override
-        public void onPlayed(StudySession.StudyItem lesson, float rate) {
+        public void onComplete(StudySession.StudyItem lesson, float rate) {
             // Pre-decrement: failClick sets remaining to DEFAULT_REMAINING (3), so the review
             // audio plays 3 times in all (counts 2, 1, then 0 advances).
             if (--remaining > 0)
-                AudioPlayer.play(lesson, rate, this, 2, 1);
+                AudioPlayer.instance.play(lesson, rate, this, 2, 1);
             else {
                 state = STATE_PAGE;
                 advance(SpeakActivity.this);
@@ -126,15 +125,15 @@ public final class SpeakActivity extends Activity {
         }
     };
     
-    public final d_2 pagerAdapter = new d_2() {
+    public final PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public int a() {
+        public int getCount() {
             // No pages before onNewIntent gives an empty pager.
             return pages==null ? 0 : pages.length;
         }
 
         @Override
-        public boolean a(View view, Object object)
+        public boolean isViewFromObject(View view, Object object)
         {
             // The page object returned below is the view itself, so identity of view and object
             // decides the match.
@@ -142,7 +141,7 @@ public final class SpeakActivity extends Activity {
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             PageItem item = pages[position];
             // The view is built once and cached on the PageItem, so a page scrolled back into
@@ -161,7 +160,7 @@ public final class SpeakActivity extends Activity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView((View)object);
         }
@@ -180,7 +179,7 @@ public final class SpeakActivity extends Activity {
         
         for (int i = 0; i < pages.length; ++i)
             pages[i] = new PageItem(session.getItem(i), session.getFraction());
-        pagerAdapter.d();
+        pagerAdapter.notifyDataSetChanged();
 
         session.addListener(lessonListener);
 
@@ -235,7 +234,7 @@ public final class SpeakActivity extends Activity {
         // IDLE does nothing in refreshState beyond zeroing the volume bar.
         state = STATE_IDLE;
         refreshState();
-        AudioPlayer.stop();
+        AudioPlayer.instance.stop();
         super.onPause();
     }
     
@@ -318,7 +317,7 @@ public final class SpeakActivity extends Activity {
      */
     public static void advance(SpeakActivity self) {
         int next = self.pager.getCurrentItem() + 1;
-        if (next < self.pagerAdapter.a()) {
+        if (next < self.pagerAdapter.getCount()) {
             self.pager.setCurrentItem(next, true);
             self.session.setPosition(next);
             self.showCurrentPage();
@@ -342,7 +341,7 @@ public final class SpeakActivity extends Activity {
 
     public final void showCurrentPage()
     {
-        AudioPlayer.stop();
+        AudioPlayer.instance.stop();
         setTitle(String.format("%d/%d", session.position + 1, pages.length));
         passButton.setEnabled(false);
         failButton.setEnabled(false);
@@ -379,7 +378,7 @@ public final class SpeakActivity extends Activity {
             // from retesting it on return.
             pageItem.passed = true;
             StudySession.StudyItem item = session.getItem(session.position);
-            String voice = item.pickVoice(SpeakActivity.this);
+            StudySession.AudioClip voice = item.pickVoice(SpeakActivity.this);
             // Items with no voice skip the review replays and go straight to the next page.
             if(voice==null)
                 SpeakActivity.advance(SpeakActivity.this);
@@ -417,7 +416,7 @@ public final class SpeakActivity extends Activity {
                     // Both buttons were just disabled above; this task is posted 500 ms later, so
                     // an answer cannot land before the audio starts.
                     handler.postDelayed(new EnableButtonsTask(item), 500L);
-                    AudioPlayer.play(item.lessonEntry, item.rate, null, 2);
+                    AudioPlayer.instance.play(item.lessonEntry, item.rate, null, 2);
                 }
             }
             break;

@@ -48,7 +48,7 @@ public class RecordManager {
     public static Handler handler;
     public static File recordDir;
     public static NotificationManager notificationManager;
-    public static a.b.a.a.a_2.b_2 notificationBuilder;
+    public static Notification.Builder notificationBuilder;
     public static Set<RecordListener> listeners = new HashSet<>();
     public static List<Clip> clips;
     public static boolean recording = false;
@@ -75,10 +75,10 @@ public class RecordManager {
             }
         }
 
-        notificationBuilder.k = clips.size();
-        notificationBuilder.b(String.format(appContext.getString(R.string.msg_record_process, clips.size()), clips.size()));
+        notificationBuilder.setNumber(clips.size());
+        notificationBuilder.setTicker(String.format(appContext.getString(R.string.msg_record_process, clips.size()), clips.size()));
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
         for (RecordListener listener : listeners)
             listener.onChanged();
     }
@@ -87,9 +87,9 @@ public class RecordManager {
         new File(clip.path).delete();
         new File(clip.path + ".text").delete();
         clips.remove(clip);
-        notificationBuilder.k = clips.size();
-        notificationBuilder.N.tickerText = a.b.a.a.a_2.b_2.c("");
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationBuilder.setNumber(clips.size());
+        notificationBuilder.setTicker("");
+        notificationManager.notify(0, notificationBuilder.build());
         for (RecordListener listener : listeners)
             listener.onChanged();
     }
@@ -98,14 +98,14 @@ public class RecordManager {
         appContext = context.getApplicationContext();
         handler = new Handler();
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new a.b.a.a.a_2.b_2(appContext, null);
-        notificationBuilder.d = a.b.a.a.a_2.b_2.c(context.getString(R.string.app_name));
-        notificationBuilder.a(context.getString(R.string.msg_not_recording));
-        notificationBuilder.f = PendingIntent.getActivity(appContext, 0, new Intent(appContext, RecordActivity.class), 0);
-        notificationBuilder.k = 0;
-        notificationBuilder.N.flags |= Notification.FLAG_ONGOING_EVENT;
-        notificationBuilder.N.icon = R.drawable.ic_launcher;
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationBuilder = new Notification.Builder(appContext, (String) null);
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
+        notificationBuilder.setContentText(context.getString(R.string.msg_not_recording));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(appContext, 0, new Intent(appContext, RecordActivity.class), 0));
+        notificationBuilder.setNumber(0);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+        notificationManager.notify(0, notificationBuilder.build());
 
         recordDir = new File(String.format("%s/record", context.getCacheDir().getPath()));
         recordDir.mkdirs();

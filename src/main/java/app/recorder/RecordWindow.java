@@ -29,7 +29,7 @@ public class RecordWindow {
     public static float savedY;
     public final static Accessibility.ServiceListener accessibilityListener = new Accessibility.ServiceListener() {
         @Override
-        public void onServiceChanged(Accessibility service) {
+        public void onService(Accessibility service) {
             view.setBackgroundResource(
                     service != null
                             ? R.drawable.bg_acc_ready
@@ -84,18 +84,18 @@ public class RecordWindow {
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         touchState = 0;
                         if (!RecordManager.recording) {
-                            RecordManager.notificationBuilder.k = RecordManager.clips.size();
-                            RecordManager.notificationBuilder.a(RecordManager.appContext.getString(R.string.msg_recording));
-                            RecordManager.notificationBuilder.b(RecordManager.appContext.getText(R.string.msg_record_start));
-                            RecordManager.notificationManager.notify(0, RecordManager.notificationBuilder.a());
+                            RecordManager.notificationBuilder.setNumber(RecordManager.clips.size());
+                            RecordManager.notificationBuilder.setContentText(RecordManager.appContext.getString(R.string.msg_recording));
+                            RecordManager.notificationBuilder.setTicker(RecordManager.appContext.getText(R.string.msg_record_start));
+                            RecordManager.notificationManager.notify(0, RecordManager.notificationBuilder.build());
                             RecordManager.recording = true;
                             for (RecordManager.RecordListener listener : RecordManager.listeners)
                                 listener.onChanged();
                         } else {
-                            RecordManager.notificationBuilder.k = RecordManager.clips.size();
-                            RecordManager.notificationBuilder.a(RecordManager.appContext.getString(R.string.msg_not_recording));
-                            RecordManager.notificationBuilder.b(RecordManager.appContext.getText(R.string.msg_record_stop));
-                            RecordManager.notificationManager.notify(0, RecordManager.notificationBuilder.a());
+                            RecordManager.notificationBuilder.setNumber(RecordManager.clips.size());
+                            RecordManager.notificationBuilder.setContentText(RecordManager.appContext.getString(R.string.msg_not_recording));
+                            RecordManager.notificationBuilder.setTicker(RecordManager.appContext.getText(R.string.msg_record_stop));
+                            RecordManager.notificationManager.notify(0, RecordManager.notificationBuilder.build());
                             RecordManager.recording = false;
                             for (RecordManager.RecordListener listener : RecordManager.listeners)
                                 listener.onChanged();
@@ -152,7 +152,7 @@ public class RecordWindow {
         layoutParams.alpha = 0.7f;
 
         Accessibility.addListener(accessibilityListener);
-        accessibilityListener.onServiceChanged(Accessibility.service);
+        accessibilityListener.onService(Accessibility.service);
         RecordManager.addListener(recordListener);
         recordListener.onChanged();
     }

@@ -73,8 +73,8 @@ public final class StudySession {
         this.type = type;
         // Ids come from a static counter, so each session gets a distinct key in sMap. The map
         // holds only weak references, so findById does not keep a session alive.
-        mId = ++mCount;
-        sMap.put(mId, new WeakReference<StudySession>(this));
+        instanceId = ++mCount;
+        sMap.put(instanceId, new WeakReference<StudySession>(this));
         this.items = items;
         this.fraction = fraction;
         // sortBy must be null, "id", "word" or "random", and the sort reorders the caller's list
@@ -294,7 +294,7 @@ public final class StudySession {
 
     }
 
-    public int mPosition = 0;
+    public int position = 0;
 
     public final List<JSONObject> pendingResults = new ArrayList<JSONObject>();
 
@@ -302,7 +302,7 @@ public final class StudySession {
         try {
             final JSONObject postData = new JSONObject();
             // The result applies to whichever item setPosition last selected.
-            postData.put("id", getItem(mPosition).id);
+            postData.put("id", getItem(position).id);
             postData.put("result", result);
             Log.d("c", postData.toString());
             synchronized (pendingResults) {
@@ -314,7 +314,7 @@ public final class StudySession {
     }
 
     public final void setPosition(final int index) {
-        mPosition = index;
+        position = index;
         for (final ProgressListener listener : listeners) {
             listener.onPosition(index);
         }
@@ -387,11 +387,11 @@ public final class StudySession {
         // Lets the commit loop end once its remaining results are sent, and drops this session's
         // entry from sMap.
         stopped = true;
-        sMap.remove(mId);
+        sMap.remove(instanceId);
         super.finalize();
     }
 
-    public final int mId;
+    public final int instanceId;
 
     public static int mCount = 0;
 
@@ -418,7 +418,7 @@ public final class StudySession {
     }
 
     public final void showDetail(final Context context) {
-        final int resId = getItem(mPosition).id;
+        final int resId = getItem(position).id;
         Log.d("c", "show detail #" + resId);
         // Type "MyWords" opens the word page, and any other type opens the sentence page.
         App.openWebPage(context, App.baseUrl

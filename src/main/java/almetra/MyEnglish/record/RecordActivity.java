@@ -123,9 +123,9 @@ public final class RecordActivity extends Activity implements AdapterView.OnItem
                 file.delete();
             }
             RecordManager.clips.clear();
-            RecordManager.notificationBuilder.k = RecordManager.clips.size();
-            RecordManager.notificationBuilder.N.tickerText = a.b.a.a.a_2.b_2.c("");
-            RecordManager.notificationManager.notify(0, RecordManager.notificationBuilder.a());
+            RecordManager.notificationBuilder.setNumber(RecordManager.clips.size());
+            RecordManager.notificationBuilder.setTicker("");
+            RecordManager.notificationManager.notify(0, RecordManager.notificationBuilder.build());
 
             // Listeners are notified by hand, and that includes this screen's own adapter
             // listener.

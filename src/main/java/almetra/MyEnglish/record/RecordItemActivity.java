@@ -38,6 +38,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import almetra.MyEnglish.App;
+import almetra.MyEnglish.LoginActivity;
 import almetra.MyEnglish.R;
 import almetra.MyEnglish.utils.Record;
 
@@ -109,16 +110,16 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
 
                 String query = englishText.getText().toString();
 
-                final TranslateListener listener = new TranslateListener() {
+                final TranslateCallback listener = new TranslateCallback() {
                     @Override
-                    public void onError(String error) {
+                    public void onTranslateFailed(String error) {
                         Log.e(TAG, error);
                         Toast.makeText(RecordItemActivity.this, error, Toast.LENGTH_SHORT).show();
                         translateButton.setEnabled(true);
                     }
 
                     @Override
-                    public void onResult(String result) {
+                    public void onTranslated(String result) {
                         if (result != null && !result.isEmpty()) {
                             chineseText.setText(result);
                         } else {
@@ -137,7 +138,7 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
                     String appID = "YOUR_APP_ID";
                     String key = "YOUR_SECRET_KEY";
                     // Request signature over app id, query, salt and key
-                    String sign = a.b.a.a.a_2.a(appID + query + salt + key);
+                    String sign = LoginActivity.md5(appID + query + salt + key);
 
                     // Encoding comes after signing, so the sign covers the raw text while the URL
                     // carries the encoded text.
@@ -149,7 +150,7 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
                     TranslateThread thread = new TranslateThread(url, handler, listener);
                     thread.start();
                 } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-                    listener.onError(e.getMessage());
+                    listener.onTranslateFailed(e.getMessage());
                 }
                 return;
             case R.id.btn_select_english_text:
@@ -172,7 +173,7 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
                 dialog.show();
 
                 // Gives -1 when no user id is stored, and that value is sent as it is.
-                int userId = getSharedPreferences("MyEnglish", MODE_PRIVATE).getInt("UserId", -1);
+                int userId = getSharedPreferences("MyEnglish", MODE_PRIVATE).getInt("user_id", -1);
                 // These locals shadow the fields. The text is read now on the UI thread and handed
                 // to the upload thread as plain strings.
                 String englishText = this.englishText.getText().toString();
@@ -375,7 +376,19 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
         return (s.charAt(0) == '\uFEFF') ? s.substring(1) : s;
     }
 
-    public final Recognizer.ResultCallback asrCallback = new Recognizer.ResultCallback() {
+    public interface RecognizeCallback extends Recognizer.ResultCallback {
+        void onResult(String result);
+
+        void onError(String error);
+    }
+
+    public interface TranslateCallback extends TranslateListener {
+        void onTranslated(String result);
+
+        void onTranslateFailed(String error);
+    }
+
+    public final Recognizer.ResultCallback asrCallback = new RecognizeCallback() {
         @Override
         public void onResult(String result) {
             // An empty result enables the button again. A non-empty one fills the field and leaves
