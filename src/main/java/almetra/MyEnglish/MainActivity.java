@@ -35,7 +35,7 @@ import almetra.MyEnglish.record.RecordActivity;
 
 public final class MainActivity extends Activity {
     public Set<DataSetObserver> observers = new HashSet<DataSetObserver>();
-    public int currentUserId = -1;
+    public int currentUserId = Integer.MIN_VALUE;
     public boolean myEnglishEnabled = false;
 
     public JSONArray books = null;

@@ -3,7 +3,13 @@ package almetra.MyEnglish;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -11,6 +17,23 @@ import java.util.function.BooleanSupplier;
 /** Runs the main looper, moving its clock along, while the app's own threads work. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The device's media decoder: every source plays for half a second. */
+    public static void mediaPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Logs in on LoginActivity as a person does and waits until it closes. */
+    public static LoginActivity login(String name, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("force_input", true)).setup().get();
+        ((EditText) login.findViewById(R.id.edt_user_name)).setText(name);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.chk_use_test_server)).setChecked(false);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("login", () -> !login.progressDialog.isShowing());
+        return login;
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
