@@ -110,9 +110,9 @@ public final class ShareActivity extends Activity {
                 }
                 String word = withLinks.substring(j, i);
                 withLinks = withLinks.substring(0, j) + "<a href='"+word+"'>"+word+"</a>" + withLinks.substring(i);
-                if (j > 0 && withLinks.charAt(j - 1) == '和') {
+                if (withLinks.substring(0, j).endsWith(Html.escapeHtml("和"))) {
                     // 多个时态，向前重复搜索
-                    i = j - 1;
+                    i = j - Html.escapeHtml("和").length();
                     continue;
                 }
                 break;
@@ -369,6 +369,9 @@ public final class ShareActivity extends Activity {
                 } else {
                     phonticViews[0].setText("");
                     meansViews[0].setVisibility(View.GONE);
+                    for (View button : speechButtons[0]) {
+                        button.setVisibility(View.GONE);
+                    }
                     voiceUrls = new String[size + 1][];
                     int i = 0;
                     for (; i < size && i < 3; ++ i) {
@@ -621,8 +624,9 @@ public final class ShareActivity extends Activity {
                 int currPos = 0;
                 while (currPos < text.length()) {
                     int found = text.indexOf("http://", currPos);
-                    if (found < 0) {
-                        found = text.indexOf("https://", currPos);
+                    int https = text.indexOf("https://", currPos);
+                    if (found < 0 || (https >= 0 && https < found)) {
+                        found = https;
                     }
                     if (found < 0) {
                         buf.append(TextUtils.htmlEncode(text.substring(currPos)));
