@@ -4,7 +4,8 @@
  * "MyEnglish-DumpWave". On the host it connects a plain JDK unix-domain
  * SocketChannel to the socket file that host.ShadowLocalServerSocket binds
  * (ShadowLocalServerSocket.socketPath(name)), writes a WAV file (header first,
- * then the samples, in chunks) and closes, so the app's reader sees EOF.
+ * then the samples, in chunks) and shuts its output, so the app's reader sees
+ * EOF; it returns once the app has closed its end, having taken the whole stream.
  *
  * Usage: java host.DumpWave <file.wav> [socketName]   (default MyEnglish-DumpWave)
  */
@@ -35,7 +36,7 @@ public class DumpWave {
         stream(new File(args[0]), name);
     }
 
-    /** Streams {@code wav} into the local socket {@code socketName}, then closes the connection. */
+    /** Streams {@code wav} into the local socket {@code socketName} and waits until the app closes it. */
     public static void stream(File wav, String socketName) throws IOException {
         Path path = ShadowLocalServerSocket.socketPath(socketName);
         try (InputStream in = Files.newInputStream(wav.toPath());
@@ -49,6 +50,8 @@ public class DumpWave {
                 }
             }
             ch.shutdownOutput();
+            while (ch.read(ByteBuffer.allocate(1)) >= 0) { // until the app closes the socket
+            }
         }
     }
 

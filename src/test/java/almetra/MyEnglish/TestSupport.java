@@ -9,8 +9,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,8 +41,25 @@ public final class TestSupport {
         return login;
     }
 
+    /**
+     * Copies a test WAV into the record folder under each name, then starts the app, which lists
+     * them. Needs @LazyApplication(LazyLoad.ON), so that the app starts here; Robolectric makes
+     * the app's data folder "<package>-dataDir" in its temporary directory.
+     */
+    public static File startWithClips(String wav, String... names) throws IOException {
+        File dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("almetra.MyEnglish-dataDir").resolve("cache/record").toFile();
+        dir.mkdirs();
+        for (String name : names) {
+            try (InputStream in = TestSupport.class.getResourceAsStream(wav)) {
+                Files.copy(in, new File(dir, name).toPath());
+            }
+        }
+        RuntimeEnvironment.getApplication();
+        return dir;
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) { // a minute at least: Sphinx takes up to about half of it here
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
