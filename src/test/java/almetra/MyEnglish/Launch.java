@@ -14,11 +14,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,6 +39,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.recorder.RecordManager;
+import app.recorder.RecordWindow;
+
+import host.DumpWave;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +54,17 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import server.StudyServer;
 
 /**
  * The start: does what the phone does when the app's icon is tapped, starts each activity and
  * service the app asks for, and prints each screen (also as target/screens/NN-Name.png). Taps come
- * from -Dtaps, separated by ';': a text or view id, type:id=text, menu:title, back.
+ * from -Dtaps, separated by ';': a text or view id, type:id=text, menu:title, back, window (the
+ * floating record window), play:file.wav (the phone plays it: the audio-dump device streams it),
+ * share:text (another app shares a text or a URL), word:w (a tap on a word of the shared page, which
+ * the page's script hands to the app), wait:seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,12 +123,7 @@ public class Launch {
     /** Lets the app's threads and the main looper run, follows what it starts and finishes, then shows the screen. */
     private void settle() throws IOException {
         for (int i = 0; i < 60 || (dialog() instanceof ProgressDialog && i < 600); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idle();
             for (Intent intent; (intent = shadowOf(App.instance).getNextStartedService()) != null; ) {
                 open(intent);
             }
@@ -133,6 +140,15 @@ public class Launch {
         show();
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void show() throws IOException {
         Activity activity = top();
         if (activity == null) {
@@ -146,12 +162,14 @@ public class Launch {
             System.out.println("  [dialog]");
             if (dialog instanceof AlertDialog) {
                 ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-                System.out.println("    " + (alert.getTitle() == null ? "" : alert.getTitle() + ": ") + alert.getMessage());
-                for (CharSequence item : ((AlertDialog) dialog).getListView() == null ? new CharSequence[0] : alert.getItems()) {
-                    System.out.println("    - " + item);
-                }
+                System.out.println("    " + (alert.getTitle() == null ? "" : alert.getTitle() + ": ")
+                        + (alert.getMessage() == null ? "" : alert.getMessage()));
             }
             print(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (RecordWindow.visible) {
+            System.out.println("  [floating window] " + (RecordManager.recording ? "recording" : "not recording") + ", clips: "
+                    + ((TextView) RecordWindow.view.findViewById(R.id.txt_badge_number)).getText());
         }
         List<Toast> shown = shadowOf(App.instance).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
@@ -191,7 +209,10 @@ public class Launch {
             return;
         }
         String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
-        if (view instanceof ListView) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            System.out.println(indent + "[page] " + (web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl()));
+        } else if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 System.out.println(indent + "- " + texts(list.getAdapter().getView(i, null, list)));
@@ -227,7 +248,26 @@ public class Launch {
         Activity activity = top();
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        if (tap.equals("back")) {
+        if (tap.equals("window")) {
+            RecordWindow.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            RecordWindow.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (tap.startsWith("play:")) {
+            try {
+                DumpWave.stream(new File(tap.substring(5)), "MyEnglish-DumpWave");
+            } catch (IOException e) {
+                System.out.println("(cannot play " + tap + ": " + e + ")");
+            }
+        } else if (tap.startsWith("share:")) {
+            String text = tap.substring(6);
+            open(text.matches("https?://\\S+") ? new Intent(Intent.ACTION_VIEW, Uri.parse(text)).setClass(App.instance, ShareActivity.class)
+                    : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).setClass(App.instance, ShareActivity.class));
+        } else if (tap.startsWith("word:")) {
+            ((ShareActivity) activity).new JsBridge().clickWord(tap.substring(5));
+        } else if (tap.startsWith("wait:")) {
+            for (int i = Integer.parseInt(tap.substring(5)) * 20; i > 0; i--) {
+                idle();
+            }
+        } else if (tap.equals("back")) {
             if (dialog != null) {
                 dialog.cancel();
             } else {
@@ -278,7 +318,7 @@ public class Launch {
         return false;
     }
 
-    /** Taps the first view or list row whose text starts with the given text. */
+    /** Taps the first list row that holds the given text, or the first view whose text starts with it. */
     private static boolean click(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
@@ -286,7 +326,7 @@ public class Launch {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (texts(list.getAdapter().getView(i, null, list)).startsWith(text)) {
+                if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
                     return list.performItemClick(list.getChildCount() > i ? list.getChildAt(i) : null, i, i)
                             || list.getOnItemClickListener() != null;
                 }
