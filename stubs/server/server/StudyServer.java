@@ -71,7 +71,6 @@ public final class StudyServer {
 
 	private final AtomicInteger nextUserWordId = new AtomicInteger(1001);
 	private final SecureRandom random = new SecureRandom();
-	private HttpServer server;
 
 	private StudyServer(int port, String dataPath) throws IOException, JSONException {
 		this.port = port;
@@ -90,22 +89,12 @@ public final class StudyServer {
 	public static StudyServer start(int port, String dataPath) {
 		try {
 			StudyServer s = new StudyServer(port, dataPath);
-			s.server = s.bind();
-			s.server.createContext("/", s::handle);
+			s.bind().createContext("/", s::handle);
 			return s;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("bad data file " + dataPath, e);
-		}
-	}
-
-	public void stop() {
-		server.stop(0);
-		synchronized (StudyServer.class) {
-			if (instance == this) {
-				instance = null;
-			}
 		}
 	}
 

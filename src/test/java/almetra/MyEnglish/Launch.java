@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
@@ -123,7 +121,7 @@ public class Launch {
     /** Lets the app's threads and the main looper run, follows what it starts and finishes, then shows the screen. */
     private void settle() throws IOException {
         for (int i = 0; i < 60 || (dialog() instanceof ProgressDialog && i < 600); i++) {
-            idle();
+            TestSupport.idle();
             for (Intent intent; (intent = shadowOf(App.instance).getNextStartedService()) != null; ) {
                 open(intent);
             }
@@ -138,15 +136,6 @@ public class Launch {
             }
         }
         show();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private void show() throws IOException {
@@ -265,7 +254,7 @@ public class Launch {
             ((ShareActivity) activity).new JsBridge().clickWord(tap.substring(5));
         } else if (tap.startsWith("wait:")) {
             for (int i = Integer.parseInt(tap.substring(5)) * 20; i > 0; i--) {
-                idle();
+                TestSupport.idle();
             }
         } else if (tap.equals("back")) {
             if (dialog != null) {

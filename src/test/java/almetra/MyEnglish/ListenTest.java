@@ -17,7 +17,6 @@ import app.study.WordView;
 
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,13 +95,6 @@ public class ListenTest {
         TestSupport.waitFor("buttons", fail::isEnabled);
         fail.performClick();
         TestSupport.waitFor("results sent", activity::isFinishing);
-        assertEquals(3, server.commits.size());
-        for (int i = 0; i < 3; i++) {
-            JSONObject commit = server.commits.get(i);
-            assertEquals(session.getItem(i).id, commit.getInt("id"));
-            assertEquals(i == 0, commit.getBoolean("result"));
-            assertEquals("listen", commit.getString("study"));
-        }
-        assertTrue(server.done(3, "listen").contains(session.getItem(0).id));
+        TestSupport.assertDrillCommits(server, session, "listen");
     }
 }

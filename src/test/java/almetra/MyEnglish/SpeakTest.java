@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import app.study.StudySession;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,14 +65,7 @@ public class SpeakTest {
         pass.performClick();
         fail.performClick();
         TestSupport.waitFor("results sent", activity::isFinishing);
-        assertEquals(3, server.commits.size());
-        for (int i = 0; i < 3; i++) {
-            JSONObject commit = server.commits.get(i);
-            assertEquals(session.getItem(i).id, commit.getInt("id"));
-            assertEquals(i == 0, commit.getBoolean("result"));
-            assertEquals("speak", commit.getString("study"));
-        }
-        assertTrue(server.done(3, "speak").contains(session.getItem(0).id));
+        TestSupport.assertDrillCommits(server, session, "speak");
         assertFalse(server.done(3, "listen").contains(session.getItem(0).id));
     }
 }

@@ -1,5 +1,7 @@
 package almetra.MyEnglish;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,10 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import app.study.StudySession;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,6 +24,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import server.StudyServer;
 
 /** Runs the main looper, moving its clock along, while the app's own threads work. */
 public final class TestSupport {
@@ -58,18 +66,35 @@ public final class TestSupport {
         return dir;
     }
 
+    /** One step: the main looper's clock moves 50 ms on, the app's threads get 20 ms. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 3000; i++) { // a minute at least: Sphinx takes up to about half of it here
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** A drill's three answers reached the server in order: the first right, the others wrong. */
+    public static void assertDrillCommits(StudyServer server, StudySession session, String study) throws JSONException {
+        assertEquals(3, server.commits.size());
+        for (int i = 0; i < 3; i++) {
+            JSONObject commit = server.commits.get(i);
+            assertEquals(session.getItem(i).id, commit.getInt("id"));
+            assertEquals(i == 0, commit.getBoolean("result"));
+            assertEquals(study, commit.getString("study"));
+        }
+        assertTrue(server.done(3, study).contains(session.getItem(0).id));
     }
 }
