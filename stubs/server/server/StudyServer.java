@@ -288,21 +288,13 @@ public final class StudyServer {
 		return null;
 	}
 
-	/** MD5 of text (UTF-8) as the app writes it: BigInteger hex, leading zeros dropped. */
+	/** MD5 of text (UTF-8) as a PHP server writes it: 32 lower-case hex digits. */
 	public static String md5(String text) {
 		try {
 			byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return new BigInteger(1, d).toString(16);
+			return String.format("%032x", new BigInteger(1, d));
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static boolean sameHex(String given, String expected) {
-		try {
-			return given != null && new BigInteger(given.trim(), 16).equals(new BigInteger(expected, 16));
-		} catch (NumberFormatException e) {
-			return false;
 		}
 	}
 
@@ -310,7 +302,7 @@ public final class StudyServer {
 		JSONArray accounts = data.getJSONArray("accounts");
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject a = accounts.getJSONObject(i);
-			if (a.getString("name").equals(q.get("u")) && sameHex(q.get("k"), md5(a.getString("password")))) {
+			if (a.getString("name").equals(q.get("u")) && md5(a.getString("password")).equals(q.get("k"))) {
 				int id = a.getInt("id");
 				return json(new JSONObject().put("status", 0).put("user_id", id).put("token", issueToken(id)));
 			}
@@ -682,7 +674,7 @@ public final class StudyServer {
 		if (!acc.getString("appid").equals(q.get("appid"))) {
 			return json(new JSONObject().put("error_code", "52003").put("error_msg", "UNAUTHORIZED USER"));
 		}
-		if (!sameHex(q.get("sign"), md5(q.get("appid") + text + q.get("salt") + acc.getString("key")))) {
+		if (!md5(q.get("appid") + text + q.get("salt") + acc.getString("key")).equals(q.get("sign"))) {
 			return json(new JSONObject().put("error_code", "54001").put("error_msg", "Invalid Sign"));
 		}
 		JSONArray result = new JSONArray();

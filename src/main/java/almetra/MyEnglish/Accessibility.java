@@ -21,6 +21,10 @@ public final class Accessibility extends AccessibilityService {
 	}
 
 	private void collectText(List<String> list, AccessibilityNodeInfo node) {
+		// No active window, or a child that went away meanwhile, has no text
+		if (node == null) {
+			return;
+		}
 		CharSequence txt = node.getText();
 		if (txt != null && txt.length() > 0) {
 			list.add(txt.toString());

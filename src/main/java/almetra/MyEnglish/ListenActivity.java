@@ -397,7 +397,12 @@ public final class ListenActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		soundPool.release();
 		if (session != null) {
+			// A finished drill drops its session: the commit thread ends once the results are sent
+			if (isFinishing()) {
+				session.stopped = true;
+			}
 			session.listeners.remove(lessonSelectListener);
 			for (LessonCard view : cards) {
 				if (view.view != null) {

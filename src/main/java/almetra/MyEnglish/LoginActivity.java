@@ -30,7 +30,7 @@ public class LoginActivity extends Activity {
     public static String md5(String msg) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(msg.getBytes());
-        return new BigInteger(1, md.digest()).toString(16);
+        return String.format("%032x", new BigInteger(1, md.digest()));
     }
 
     @Override

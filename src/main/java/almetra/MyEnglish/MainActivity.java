@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -171,14 +170,22 @@ public final class MainActivity extends Activity {
             // set login user name to title
             this.setTitle(String.format(this.getString(R.string.fmt_title), App.prefs.getString("user_name", "")));
 
-            // Get settings and wait until they are loaded
+            // Get settings; the menu follows them once they are loaded
             final JSONObject[] setting = new JSONObject[]{null};
-            SettingsLoader loader = new SettingsLoader(setting);
+            SettingsLoader loader = new SettingsLoader(setting) {
+                @Override
+                public void run() {
+                    super.run();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.myEnglishEnabled = setting[0].optBoolean("enable_my_sentences");
+                            invalidateOptionsMenu();
+                        }
+                    });
+                }
+            };
             loader.start();
-            while (setting[0] == null) {
-                SystemClock.sleep(100);
-            }
-            this.myEnglishEnabled = setting[0].optBoolean("enable_my_sentences");
 
             // Load learn tasks
             StudyLoader studyLoader = new StudyLoader(this, new Host(this));

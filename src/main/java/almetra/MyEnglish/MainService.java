@@ -26,6 +26,8 @@ public final class MainService extends Service implements Runnable {
 
     public boolean refreshPending = false;
     public Thread thread;
+    public volatile boolean stopped = false;
+    public BroadcastReceiver screenOnReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,7 +37,7 @@ public final class MainService extends Service implements Runnable {
     @Override
     public void run() {
         Log.i(TAG, "Background service running...");
-        while (true) {
+        while (!stopped) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm.isScreenOn()) {
                 try {
@@ -66,13 +68,22 @@ public final class MainService extends Service implements Runnable {
         // Trigger immediate refresh on SCREEN_ON
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        this.registerReceiver(new BroadcastReceiver() {
+        this.screenOnReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 MainService.this.refreshPending = true;
                 MainService.this.thread.interrupt();
             }
-        }, filter);
+        };
+        this.registerReceiver(this.screenOnReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.unregisterReceiver(this.screenOnReceiver);
+        this.stopped = true;
+        this.thread.interrupt();
+        super.onDestroy();
     }
 
     @Override

@@ -328,8 +328,14 @@ public final class ShareActivity extends Activity {
             // The player may still hold a previous source
             player.reset();
             player.setDataSource(url);
-            player.prepare();
-            player.start();
+            // Prepared in the background, so a slow network doesn't hold the screen
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -597,6 +603,12 @@ public final class ShareActivity extends Activity {
         webView.addJavascriptInterface(new JsBridge(), "MyEnglish");
 
         onNewIntent(getIntent());
+    }
+
+    @Override
+    public void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 
     @Override

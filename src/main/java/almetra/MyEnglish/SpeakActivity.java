@@ -240,7 +240,12 @@ public final class SpeakActivity extends Activity {
     
     @Override
     public void onDestroy() {
+        soundPool.release();
         if (session != null) {
+            // A finished drill drops its session: the commit thread ends once the results are sent.
+            if (isFinishing()) {
+                session.stopped = true;
+            }
             // Detach from the session and release images of every page view that was built.
             session.listeners.remove(lessonListener);
             for(PageItem pageItem : pages) {

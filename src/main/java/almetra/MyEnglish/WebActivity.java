@@ -186,6 +186,9 @@ public final class WebActivity extends Activity {
             return true;
         }
         if(item.getItemId()==R.string.menu_extern) {
+            // With no page loaded there is nothing to open outside.
+            if(webView.getUrl()==null)
+                return true;
             Intent intent = new Intent();
             // Opens the current URL in a new task so another app can show it outside this
             // activity.

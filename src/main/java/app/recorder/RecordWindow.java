@@ -52,6 +52,9 @@ public class RecordWindow {
     public final static Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
+            // A change taken back before this ran leaves the window as it is
+            if (visible == (view.getParent() != null))
+                return;
             if (visible) {
                 windowManager.addView(view, layoutParams);
             } else {

@@ -139,6 +139,11 @@ public class AudioPlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A clip that can't be played is skipped like a missing one.
+            handler.removeCallbacks(progressChecker);
+            player.reset();
+            currentToken = null;
+            playNext();
         }
     }
 
@@ -157,6 +162,7 @@ public class AudioPlayer {
     public final void stop() {
         item = null;
         callback = null;
+        handler.removeCallbacks(progressChecker);
         final PlayToken token = currentToken;
         currentToken = null;
         if(token != null) player.reset();

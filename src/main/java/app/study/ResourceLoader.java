@@ -58,7 +58,7 @@ public final class ResourceLoader {
      * timestamp. Otherwise it fetches the file and stamps it with that time.
      */
     public final void downloadIfStale(final JSONObject data)
-            throws IOException, InterruptedException, JSONException {
+            throws Exception {
         if (data == null) {
             return;
         }
@@ -106,7 +106,7 @@ public final class ResourceLoader {
             }
         }
         // Error statuses make getInputStream throw, so the body is then read from the error
-        // stream. Only a 200 reply is written to disk.
+        // stream. Only a 200 reply is written to disk; any other fails the load.
         try (final InputStream in = conn.getInputStream()) {
             final byte[] chunk = StreamUtils.readAll(in);
             out.write(chunk, 0, chunk.length);
@@ -120,6 +120,8 @@ public final class ResourceLoader {
             StreamUtils.writeFile(path, out.toByteArray());
             // Stamping the file with the server time is what lets the next call skip the download.
             file.setLastModified(timestamp);
+        } else {
+            throw new IOException(response + " " + uri);
         }
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import app.update.HttpClient;
 import almetra.MyEnglish.App;
 
-public final class SettingsLoader extends Thread {
+public class SettingsLoader extends Thread {
 
     public SettingsLoader(final JSONObject[] settings) {
         super();

@@ -149,9 +149,10 @@ public final class StudySession {
                 callback.onReady(new StudySession(studyId, type, items, sortBy,
                         fraction));
             } catch (final Exception e) {
-                // Any JSON error, such as a task without "id" or "memo", is only logged, and
-                // neither callback method is invoked.
+                // Any JSON error, such as a task without "id" or "memo", fails the load as a
+                // download error does.
                 e.printStackTrace();
+                showError();
             }
         }
 
@@ -320,7 +321,7 @@ public final class StudySession {
         }
     }
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public final Thread mCommitThread = new Thread() {
         @Override
@@ -384,8 +385,9 @@ public final class StudySession {
 
     @Override
     public void finalize() throws Throwable {
-        // Lets the commit loop end once its remaining results are sent, and drops this session's
-        // entry from sMap.
+        // The commit thread holds the session until the drill that drops it sets stopped. Lets the
+        // commit loop end once its remaining results are sent, and drops this session's entry
+        // from sMap.
         stopped = true;
         sMap.remove(instanceId);
         super.finalize();

@@ -35,7 +35,7 @@ public final class AppUpdater {
     public String versionName;
     public String description;
     public String downloadUrl;
-    public Thread downloadThread;
+    public volatile Thread downloadThread;
     public String apkPath;
     public AlertDialog progressDialog;
     public int downloadedBytes;
@@ -103,13 +103,9 @@ public final class AppUpdater {
             updating = false;
             Thread thread = downloadThread;
             if (thread != null) {
-                // stop downloading thread
+                // stop downloading thread: it leaves after the read it waits on, so the screen
+                // doesn't wait for a slow network
                 downloadThread = null;
-                try {
-                    thread.join();
-                } catch (InterruptedException ex) {
-                    // ignoring
-                }
                 handler.removeCallbacks(progressTask);
                 handler.removeCallbacks(installTask);
                 handler.removeCallbacks(downloadFailedTask);
@@ -154,8 +150,11 @@ public final class AppUpdater {
                  InputStream inputStream = new URL(downloadUrl).openStream()) {
                 byte[] buffer = new byte[1024];
                 downloadedBytes = 0;
-                while (downloadThread != null) {
+                while (downloadThread == Thread.currentThread()) {
                     int bytes = inputStream.read(buffer);
+                    // cancelled meanwhile: a newer download may own the file now
+                    if (downloadThread != Thread.currentThread())
+                        break;
                     if (bytes < 0) {
                         completed = true;
                         break;
@@ -166,7 +165,8 @@ public final class AppUpdater {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.post(downloadFailedTask);
+                if (downloadThread == Thread.currentThread())
+                    handler.post(downloadFailedTask);
                 return;
             }
             // download cancelled

@@ -18,6 +18,7 @@ public final class HttpClient {
     public final String readBody(HttpURLConnection connection) throws Exception {
         int responseCode = connection.getResponseCode();
         if (responseCode != 200) {
+            connection.disconnect();
             throw new Exception(responseCode + " " + connection.getResponseMessage());
         }
         try (InputStream inputStream = connection.getInputStream()) {
@@ -38,20 +39,23 @@ public final class HttpClient {
     }
 
     public final HttpURLConnection sendRequest(String method, String url,
-                                               byte[] body, String contentType) throws InterruptedException {
+                                               byte[] body, String contentType) throws Exception {
         String downloadUrl = url;
         String requestMethod = method;
+        int failures = 0;
+        int redirects = 0;
         for (; ; ) {
             try {
                 Log.d("b", String.format("--> %s %s", requestMethod, url));
                 HttpURLConnection client;
                 client = (HttpURLConnection) new URL(downloadUrl).openConnection(buildProxy());
-                client.setInstanceFollowRedirects(true);
+                // Redirects are followed below, each with the cookies of its own host
+                client.setInstanceFollowRedirects(false);
                 client.setConnectTimeout(5000);
                 client.setReadTimeout(10000);
                 client.setRequestMethod(requestMethod);
                 client.setRequestProperty("Cookie",
-                        CookieManager.getInstance().getCookie(url));
+                        CookieManager.getInstance().getCookie(downloadUrl));
                 client.setRequestProperty("User-Agent",
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                                 "(KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36");
@@ -69,7 +73,10 @@ public final class HttpClient {
                 int responseCode = client.getResponseCode();
                 if (responseCode / 100 == 3) {
                     downloadUrl = client.getHeaderField("Location");
-                    if (downloadUrl != null) {
+                    // At most 20 in a row, as the platform's own following allows
+                    if (downloadUrl != null && ++redirects <= 20) {
+                        downloadUrl = new URL(client.getURL(), downloadUrl).toString();
+                        client.disconnect();
                         requestMethod = "GET";
                         continue;
                     }
@@ -82,6 +89,10 @@ public final class HttpClient {
                 return client;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Three tries, then the caller's failure path takes over
+                if (++failures == 3) {
+                    throw ex;
+                }
             }
             Thread.sleep(1000L);
         }

@@ -32,6 +32,7 @@ public class AccessibilityTest {
 
         ServiceController<Accessibility> controller = Robolectric.buildService(Accessibility.class).create();
         Accessibility service = controller.get();
+        assertEquals(0, service.getScreenText().length); // no active window yet
         shadowOf(service).setRootInActiveWindow(root);
         service.onServiceConnected();
         assertEquals(service, Accessibility.service);

@@ -12,15 +12,22 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import app.study.AudioPlayer;
 import app.study.StudySession;
 import app.study.WordView;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.StudyServer;
 
@@ -58,7 +65,8 @@ public class ListenTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         StudySession session = StudySession.findById(intent.getIntExtra("id", -1));
         assertEquals(3, session.getCount());
-        ListenActivity activity = Robolectric.buildActivity(ListenActivity.class, intent).setup().get();
+        ActivityController<ListenActivity> controller = Robolectric.buildActivity(ListenActivity.class, intent).setup();
+        ListenActivity activity = controller.get();
         Button pass = activity.findViewById(R.id.btn_pass);
         Button fail = activity.findViewById(R.id.btn_fail);
         assertEquals("1/3", activity.getTitle().toString());
@@ -96,5 +104,25 @@ public class ListenTest {
         fail.performClick();
         TestSupport.waitFor("results sent", activity::isFinishing);
         TestSupport.assertDrillCommits(server, session, "listen");
+        // the finished drill drops its session, whose commit thread then ends
+        controller.destroy();
+        session.mCommitThread.join(5000);
+        assertFalse(session.mCommitThread.isAlive());
+
+        // a clip with an end time is no longer watched once playback stops
+        AudioPlayer player = AudioPlayer.instance;
+        StudySession.StudyItem item = new StudySession.StudyItem(new JSONObject().put("id", 11).put("memo", "")
+                .put("voice", new JSONObject().put("file_name", "v_11_1.wav").put("end", 0.2)));
+        player.play(item, 1f, null, 1);
+        player.stop();
+        assertFalse(player.handler.hasCallbacks(player.progressChecker));
+
+        // a clip that can't be prepared is skipped, and the callback still comes
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(main.getCacheDir(), "v_11_1.wav").getPath()),
+                new IOException("corrupt"));
+        boolean[] completed = {false};
+        player.play(item, 1f, (played, speed) -> completed[0] = true, 1);
+        assertTrue(completed[0]);
+        assertFalse(player.handler.hasCallbacks(player.progressChecker));
     }
 }

@@ -32,6 +32,10 @@ public class LoginTest {
         assertFalse(wrong.isFinishing());
         assertEquals(-1, App.prefs.getInt("user_id", -1));
 
+        // a password whose MD5 starts with a zero digit
+        assertTrue(TestSupport.login("carol", "secret11").isFinishing());
+        assertEquals(8, App.prefs.getInt("user_id", -1));
+
         LoginActivity right = TestSupport.login("alice", "secret1");
         assertTrue(right.isFinishing());
         assertEquals(3, App.prefs.getInt("user_id", -1));

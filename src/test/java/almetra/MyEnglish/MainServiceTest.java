@@ -1,6 +1,7 @@
 package almetra.MyEnglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import server.StudyServer;
 
@@ -28,7 +30,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void refreshesNotificationAndWidget() {
+    public void refreshesNotificationAndWidget() throws InterruptedException {
         StudyServer server = StudyServer.start();
         TestSupport.login("alice", "secret1");
         Context app = App.instance;
@@ -36,7 +38,8 @@ public class MainServiceTest {
 
         // started as the system starts it, from App.onCreate's request
         Intent start = shadowOf(App.instance).getNextStartedService();
-        MainService service = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).get();
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+        MainService service = controller.get();
         TestSupport.waitFor("first refresh", () -> "10 tasks pending...".equals(pending(app)));
 
         // a refresh request, as the drills send when they end
@@ -55,5 +58,10 @@ public class MainServiceTest {
         Intent badge = broadcasts.get(broadcasts.size() - 1);
         assertEquals(AppWidget.UPDATE_BADGE_ACTION, badge.getAction());
         assertEquals(8, badge.getIntExtra("badge_number", 0));
+
+        // destroyed, it stops polling
+        controller.destroy();
+        service.thread.join(5000);
+        assertFalse(service.thread.isAlive());
     }
 }

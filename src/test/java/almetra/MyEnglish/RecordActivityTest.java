@@ -60,6 +60,11 @@ public class RecordActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(RecordWindow.visible);
         assertFalse(wm.getViews().contains(RecordWindow.view));
+        // switched on and off again before the window came: it stays away
+        recordSwitch.performClick();
+        recordSwitch.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(wm.getViews().contains(RecordWindow.view));
 
         // a long press and Yes deletes that clip and its text
         int a = ((TextView) list.getChildAt(0)).getText().toString().startsWith("a") ? 0 : 1;

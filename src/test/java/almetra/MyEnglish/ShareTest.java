@@ -152,6 +152,9 @@ public class ShareTest {
 
     private static void assertPlays(ShareActivity activity, String url) {
         assertEquals(DataSource.toDataSource(url), shadowOf(activity.player).getDataSource());
+        // prepared in the background: the tap returns at once, and the sound starts when ready
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(activity.player).getState());
+        ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.player).getState());
     }
 

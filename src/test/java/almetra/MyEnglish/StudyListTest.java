@@ -14,7 +14,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +38,7 @@ import server.StudyServer;
 @RunWith(RobolectricTestRunner.class)
 public class StudyListTest {
     @Test
-    public void listsStudiesWithBadgesNotificationAndMenu() {
+    public void listsStudiesWithBadgesNotificationAndMenu() throws IOException {
         StudyServer server = StudyServer.start();
         server.done(3, "listen").add(12);
         TestSupport.login("alice", "secret1");
@@ -70,9 +79,40 @@ public class StudyListTest {
         TestSupport.login("bob", "secret2");
         controller.pause().resume();
         assertEquals("MyEnglish - bob", activity.getTitle().toString());
+        TestSupport.waitFor("bob's settings", () -> !activity.myEnglishEnabled);
         menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertEquals(null, menu.findItem(R.string.menu_record));
-        assertFalse(activity.myEnglishEnabled);
+
+        // an unreachable server fails the load after a few tries, which opens the login screen
+        App.baseUrl = "http://nothing.example";
+        App.prefs.edit().putInt("user_id", 8).commit();
+        controller.pause().resume();
+        TestSupport.waitFor("login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // settings that are slow to come don't hold the screen
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/api/get_my_settings.php", exchange -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            answered.set(true);
+            byte[] body = "{\"status\": 0, \"settings\": {\"enable_my_sentences\": true}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        App.baseUrl = "http://api.service.example:" + slow.getAddress().getPort();
+        App.prefs.edit().putInt("user_id", 3).commit();
+        controller.pause().resume();
+        assertFalse(answered.get());
+        release.countDown();
+        TestSupport.waitFor("slow settings", () -> activity.myEnglishEnabled);
     }
 }

@@ -335,6 +335,12 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         RecordManager.paused = true;
