@@ -139,11 +139,8 @@ public class AudioPlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // A clip that can't be played is skipped like a missing one.
-            handler.removeCallbacks(progressChecker);
-            player.reset();
-            currentToken = null;
-            playNext();
+            // A clip that can't be played is skipped as if it had ended.
+            completionListener.onCompletion(player);
         }
     }
 
