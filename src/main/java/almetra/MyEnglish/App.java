@@ -91,7 +91,7 @@ public final class App extends Application {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(1);
 			nm.notify(1, n);
-			Log.d("MainActivity", "Notification.notify");
+			Log.d(TAG, "Notification.notify");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -22,7 +22,7 @@ import almetra.MyEnglish.record.RecordItemActivity;
  * RecordItemActivity.RecognizeCallback.
  */
 public final class SpeechRecognizerImpl implements Recognizer {
-    public static String getTag() { return "b"; }
+    public static final String TAG = SpeechRecognizerImpl.class.getSimpleName();
 
     public final SpeechRecognizer recognizer;
     public ResultCallback callback;
@@ -33,7 +33,7 @@ public final class SpeechRecognizerImpl implements Recognizer {
         recognizer = SpeechRecognizer.createRecognizer(context, new InitListener() {
             @Override
             public void onInit(int code) {
-                Log.d(SpeechRecognizerImpl.getTag(), "createRecognizer => " + code);
+                Log.d(TAG, "createRecognizer => " + code);
             }
         });
         recognizer.setParameter("language", "en_us");
@@ -94,7 +94,7 @@ public final class SpeechRecognizerImpl implements Recognizer {
     };
 
     public void start(final String wavPath, final ResultCallback callback) {
-        Log.d("b", "start " + wavPath);
+        Log.d(TAG, "start " + wavPath);
         // Fresh buffer per session, so text from an earlier file never carries over.
         resultBuilder = new StringBuilder();
         this.callback = callback;

@@ -22,6 +22,8 @@ public class AudioPlayer {
 
     public interface PlayToken {}
 
+    public static final String TAG = AudioPlayer.class.getSimpleName();
+
     public static AudioPlayer instance;
 
     public final Context context;
@@ -88,13 +90,13 @@ public class AudioPlayer {
                 // A missing voice skips to the next source type.
                 if((clip == null) || (clip.path == null)) {
                     currentToken = null;
-                    Log.d("d.a.i", "play: " + item.name);
+                    Log.d(TAG, "play: " + item.name);
                     playNext();
                     return;
                 }
                 // Marks that the player holds a data source, so stop() knows a reset is needed.
                 currentToken = token;
-                Log.d("d.a.i", "play: " + clip.path + " [" + clip.beginMs + " ~ " + clip.endMs + "]");
+                Log.d(TAG, "play: " + clip.path + " [" + clip.beginMs + " ~ " + clip.endMs + "]");
                 // endMs of 0 means play to the end of the file.
                 if(clip.endMs != 0) {
                     maxPosition = clip.endMs;
@@ -115,12 +117,12 @@ public class AudioPlayer {
                 final File file = (clip == null) || (clip.path == null) ? null : new File(clip.path);
                 if((file == null) || !file.exists()) {
                     currentToken = null;
-                    Log.d("d.a.i", "play: " + item.memo);
+                    Log.d(TAG, "play: " + item.memo);
                     playNext();
                     return;
                 }
                 currentToken = token;
-                Log.d("d.a.i", "play: " + file.getAbsolutePath() + " [" + clip.beginMs + " ~ " + clip.endMs + "]");
+                Log.d(TAG, "play: " + file.getAbsolutePath() + " [" + clip.beginMs + " ~ " + clip.endMs + "]");
                 if(clip.endMs != 0) {
                     maxPosition = clip.endMs;
                     handler.post(progressChecker);

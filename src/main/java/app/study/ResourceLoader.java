@@ -32,6 +32,8 @@ import almetra.MyEnglish.R;
  */
 public final class ResourceLoader {
 
+    public static final String TAG = ResourceLoader.class.getSimpleName();
+
     public interface Downloadable {
 
     }
@@ -80,10 +82,10 @@ public final class ResourceLoader {
             if (lastUpdate == timestamp) {
                 return;
             }
-            Log.d("d", String.format("cache=%d, server=%d, update %s",
+            Log.d(TAG, String.format("cache=%d, server=%d, update %s",
                     lastUpdate, timestamp, fileName));
         } else {
-            Log.d("d", String.format("create %s", fileName));
+            Log.d(TAG, String.format("create %s", fileName));
         }
         String uri = data.getString("url");
         // A url without a scheme is taken as relative to the API directory.

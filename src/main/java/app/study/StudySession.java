@@ -62,9 +62,7 @@ public final class StudySession {
         loader.fetcher.start();
     }
 
-    public static String tag() {
-        return "c";
-    }
+    public static final String TAG = StudySession.class.getSimpleName();
 
     public StudySession(final String studyId, final String type,
             final List<StudyItem> items, final String sortBy,
@@ -305,7 +303,7 @@ public final class StudySession {
             // The result applies to whichever item setPosition last selected.
             postData.put("id", getItem(position).id);
             postData.put("result", result);
-            Log.d("c", postData.toString());
+            Log.d(TAG, postData.toString());
             synchronized (pendingResults) {
                 pendingResults.add(postData);
             }
@@ -326,7 +324,7 @@ public final class StudySession {
     public final Thread mCommitThread = new Thread() {
         @Override
         public final void run() {
-            Log.d(tag(), "==> mCommitThread.run");
+            Log.d(TAG, "==> mCommitThread.run");
             try {
                 JSONArray postArray = new JSONArray();
                 // Each pass moves pending results into postArray under the lock, so recordResult
@@ -348,7 +346,7 @@ public final class StudySession {
                             Thread.sleep(500);
                             continue;
                         }
-                        Log.d("d.a.c",
+                        Log.d(TAG,
                                 String.format("commit %d results",
                                         postArray.length()));
                         final String url = App.baseUrl
@@ -372,7 +370,7 @@ public final class StudySession {
                     }
                 }
             } finally {
-                Log.d("d.a.c", "<== mCommitThread.run");
+                Log.d(TAG, "<== mCommitThread.run");
             }
         }
     };
@@ -421,7 +419,7 @@ public final class StudySession {
 
     public final void showDetail(final Context context) {
         final int resId = getItem(position).id;
-        Log.d("c", "show detail #" + resId);
+        Log.d(TAG, "show detail #" + resId);
         // Type "MyWords" opens the word page, and any other type opens the sentence page.
         App.openWebPage(context, App.baseUrl
                 + (type.equals("MyWords") ? "/content/my_word.php?id="

@@ -58,14 +58,12 @@ public final class AppUpdater {
         }
     }
 
-    public static String getTag() {
-        return "a";
-    }
+    public static final String TAG = AppUpdater.class.getSimpleName();
 
     public final Runnable checkTask = new Runnable() {
         @Override
         public final void run() {
-            Log.i(getTag(), "Checking update...");
+            Log.i(TAG, "Checking update...");
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new URL(App.baseUrl + "/api/check_update.php").openStream()))) {
                 JSONObject result;
@@ -84,13 +82,13 @@ public final class AppUpdater {
                     downloadUrl = result.getString("url");
                     if (downloadUrl.startsWith("../"))
                         downloadUrl = App.baseUrl + downloadUrl.substring(2);
-                    Log.i("d.a.l.a", "New version " + versionName + " found.");
+                    Log.i(TAG, "New version " + versionName + " found.");
                     handler.post(showUpdateDialogTask);
                     return;
                 }
-                Log.i("d.a.l.a", "Current is the most recent version " + versionName + ".");
+                Log.i(TAG, "Current is the most recent version " + versionName + ".");
             } catch (Exception e) {
-                Log.w("d.a.l.a", "Checking update failed!");
+                Log.w(TAG, "Checking update failed!");
             }
             updating = false;
         }

@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 
 public final class HttpClient {
+    public static final String TAG = HttpClient.class.getSimpleName();
     public final String proxyUrl = null;
 
     public final String readBody(HttpURLConnection connection) throws Exception {
@@ -46,7 +47,7 @@ public final class HttpClient {
         int redirects = 0;
         for (; ; ) {
             try {
-                Log.d("b", String.format("--> %s %s", requestMethod, url));
+                Log.d(TAG, String.format("--> %s %s", requestMethod, url));
                 HttpURLConnection client;
                 client = (HttpURLConnection) new URL(downloadUrl).openConnection(buildProxy());
                 // Redirects are followed below, each with the cookies of its own host
@@ -81,7 +82,7 @@ public final class HttpClient {
                         continue;
                     }
                 }
-                Log.d("b", proxyUrl == null
+                Log.d(TAG, proxyUrl == null
                         ? String.format("%d %s <-- %s", responseCode, client.getResponseMessage(), url)
                         : String.format("%d %s <- %s -- %s",
                         responseCode, client.getResponseMessage(), proxyUrl, url)
