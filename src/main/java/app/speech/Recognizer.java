@@ -2,8 +2,11 @@ package app.speech;
 
 public interface Recognizer {
 
-    /**
-     * Empty marker. Implementations cast it to the concrete callback type they expect.
-     */
-    interface ResultCallback {}
+    void start(String wavPath, ResultCallback callback);
+
+    interface ResultCallback {
+        void onResult(String result);
+
+        void onError(String error);
+    }
 }

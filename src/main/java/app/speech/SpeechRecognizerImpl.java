@@ -15,11 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import almetra.MyEnglish.record.RecordItemActivity;
-
 /**
- * Recognizes English speech from a WAV file and reports the joined text through a
- * RecordItemActivity.RecognizeCallback.
+ * Recognizes English speech from a WAV file and reports the joined text through its
+ * ResultCallback.
  */
 public final class SpeechRecognizerImpl implements Recognizer {
     public static final String TAG = SpeechRecognizerImpl.class.getSimpleName();
@@ -74,9 +72,8 @@ public final class SpeechRecognizerImpl implements Recognizer {
                     }
                 }
                 // Partial results accumulate across calls, and the callback fires only with the
-                // last one. The callback must be a RecordItemActivity.RecognizeCallback, or the
-                // cast throws.
-                if(isLast) ((RecordItemActivity.RecognizeCallback) callback).onResult(resultBuilder.toString());
+                // last one.
+                if(isLast) callback.onResult(resultBuilder.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -84,7 +81,7 @@ public final class SpeechRecognizerImpl implements Recognizer {
 
         @Override
         public void onError(SpeechError speechError) {
-            ((RecordItemActivity.RecognizeCallback) callback).onError(speechError.getMessage());
+            callback.onError(speechError.getMessage());
         }
 
         @Override
@@ -93,6 +90,7 @@ public final class SpeechRecognizerImpl implements Recognizer {
         }
     };
 
+    @Override
     public void start(final String wavPath, final ResultCallback callback) {
         Log.d(TAG, "start " + wavPath);
         // Fresh buffer per session, so text from an earlier file never carries over.

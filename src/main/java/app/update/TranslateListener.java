@@ -1,4 +1,7 @@
 package app.update;
 
 public interface TranslateListener {
+    void onTranslated(String result);
+
+    void onTranslateFailed(String error);
 }

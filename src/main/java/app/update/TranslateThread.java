@@ -4,8 +4,6 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import almetra.MyEnglish.record.RecordItemActivity;
-
 public final class TranslateThread extends Thread {
     public final String text;
     public final Handler handler;
@@ -25,14 +23,14 @@ public final class TranslateThread extends Thread {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((RecordItemActivity.TranslateCallback) TranslateThread.this.listener).onTranslated(translated);
+                    TranslateThread.this.listener.onTranslated(translated);
                 }
             });
         } catch (final Exception e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((RecordItemActivity.TranslateCallback) TranslateThread.this.listener).onTranslateFailed(e.getMessage());
+                    TranslateThread.this.listener.onTranslateFailed(e.getMessage());
                 }
             });
         }

@@ -101,7 +101,7 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
                 return;
             case R.id.btn_asr:
                 asrButton.setEnabled(false);
-                ((SpeechRecognizerImpl) recognizer).start(audioPath, asrCallback);
+                recognizer.start(audioPath, asrCallback);
                 return;
             case R.id.btn_translate:
                 // The button comes back only on an error or an empty result. A successful
@@ -110,7 +110,7 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
 
                 String query = englishText.getText().toString();
 
-                final TranslateCallback listener = new TranslateCallback() {
+                final TranslateListener listener = new TranslateListener() {
                     @Override
                     public void onTranslateFailed(String error) {
                         Log.e(TAG, error);
@@ -382,19 +382,7 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
         return (s.charAt(0) == '\uFEFF') ? s.substring(1) : s;
     }
 
-    public interface RecognizeCallback extends Recognizer.ResultCallback {
-        void onResult(String result);
-
-        void onError(String error);
-    }
-
-    public interface TranslateCallback extends TranslateListener {
-        void onTranslated(String result);
-
-        void onTranslateFailed(String error);
-    }
-
-    public final Recognizer.ResultCallback asrCallback = new RecognizeCallback() {
+    public final Recognizer.ResultCallback asrCallback = new Recognizer.ResultCallback() {
         @Override
         public void onResult(String result) {
             // An empty result enables the button again. A non-empty one fills the field and leaves
