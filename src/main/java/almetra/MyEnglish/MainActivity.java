@@ -188,7 +188,7 @@ public final class MainActivity extends Activity {
             loader.start();
 
             // Load learn tasks
-            StudyLoader studyLoader = new StudyLoader(this, new Host(this));
+            StudyLoader studyLoader = new StudyLoader(this);
             studyLoader.dialog.setProgress(0);
             studyLoader.dialog.setMax(1);
             studyLoader.dialog.show();
@@ -325,14 +325,6 @@ public final class MainActivity extends Activity {
         @Override
         public final void open() {
             StudySession.loadTasks(MainActivity.this, "speak", this.bookKey, this.lessonIndex, "random", speakCallback);
-        }
-    }
-
-    public static final class Host implements StudyLoader.StudyHost {
-        public final MainActivity activity;
-
-        public Host(MainActivity activity) {
-            this.activity = activity;
         }
     }
 

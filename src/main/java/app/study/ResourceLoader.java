@@ -34,12 +34,8 @@ public final class ResourceLoader {
 
     public static final String TAG = ResourceLoader.class.getSimpleName();
 
-    public interface Downloadable {
-
-    }
-
     public ResourceLoader(final Context context, final String url,
-            final Downloadable listener) {
+            final StudySession.StudyRequest listener) {
         // The cache directory is created up front so downloads have a directory to land in.
         new File(context.getCacheDir().getAbsolutePath()).mkdirs();
 
@@ -146,16 +142,15 @@ public final class ResourceLoader {
 
     public final String url;
 
-    public final Downloadable listener;
+    public final StudySession.StudyRequest listener;
 
     public final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
         @Override
         public final void onCancel(final DialogInterface dlg) {
-            // listener must be a StudySession.StudyRequest. Cancelling marks the thread so late
-            // messages are dropped, then reports failure.
+            // Cancelling marks the thread so late messages are dropped, then reports failure.
             fetcher.cancelled = true;
-            ((StudySession.StudyRequest) listener).callback.onFailure();
+            listener.callback.onFailure();
         }
 
     };
@@ -224,25 +219,21 @@ public final class ResourceLoader {
 
                 switch (msg.what) {
                 case 0:
-                    getOuter().dialog.dismiss();
-                    ((StudySession.StudyRequest) listener).handleResult(
+                    dialog.dismiss();
+                    listener.handleResult(
                             (JSONArray) msg.obj,
                             msg.arg2 / 100f);
                     break;
                 case 1:
-                    getOuter().dialog.setMax(msg.arg2);
+                    dialog.setMax(msg.arg2);
                     dialog.setProgress(msg.arg1);
                     break;
                 default:
-                    getOuter().dialog.dismiss();
-                    ((StudySession.StudyRequest) listener).showError();
+                    dialog.dismiss();
+                    listener.showError();
                 }
             }
         };
-
-        final ResourceLoader getOuter() {
-            return ResourceLoader.this;
-        }
 
     }
 

@@ -1,8 +1,6 @@
 package app.study;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -25,11 +23,11 @@ import almetra.MyEnglish.R;
  */
 public final class StudyLoader {
 
-    public StudyLoader(final Context context, final StudyHost host) {
-        this.host = host;
+    public StudyLoader(final MainActivity activity) {
+        this.activity = activity;
 
-        dialog = new ProgressDialog(context);
-        dialog.setMessage(context.getString(R.string.msg_loading));
+        dialog = new ProgressDialog(activity);
+        dialog.setMessage(activity.getString(R.string.msg_loading));
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The cancel listener dereferences fetcher, so fetcher has to be assigned before the
         // dialog can be cancelled.
@@ -38,11 +36,7 @@ public final class StudyLoader {
         dialog.setCanceledOnTouchOutside(false);
     }
 
-    public interface StudyHost {
-
-    }
-
-    public final StudyHost host;
+    public final MainActivity activity;
 
     public final ProgressDialog dialog;
 
@@ -55,7 +49,7 @@ public final class StudyLoader {
             // Setting the flag makes the handler drop any reply still queued, so a cancelled load
             // neither updates nor restarts the finished activity.
             fetcher.cancelled = true;
-            ((MainActivity.Host) host).activity.finish();
+            activity.finish();
         }
 
     };
@@ -97,10 +91,8 @@ public final class StudyLoader {
 
                 switch (msg.what) {
                 case 0:
-                    getOuter().dialog.dismiss();
+                    dialog.dismiss();
 
-                    final MainActivity.Host myhost = (MainActivity.Host) host;
-                    final MainActivity activity = myhost.activity;
                     final JSONArray books = (JSONArray) msg.obj;
                     activity.books = books;
                     activity.items.clear();
@@ -155,22 +147,17 @@ public final class StudyLoader {
                 case 1:
                     // Max is set before progress so the new count is measured against the new
                     // total.
-                    getOuter().dialog.setMax(msg.arg2);
+                    dialog.setMax(msg.arg2);
                     dialog.setProgress(msg.arg1);
                     break;
                 default:
                     // Any failure, including a non-zero status, sends the user to the login
                     // screen.
-                    getOuter().dialog.dismiss();
-                    final Activity current = ((MainActivity.Host) host).activity;
-                    current.startActivity(new Intent(current, LoginActivity.class));
+                    dialog.dismiss();
+                    activity.startActivity(new Intent(activity, LoginActivity.class));
                 }
             }
         };
-
-        final StudyLoader getOuter() {
-            return StudyLoader.this;
-        }
 
     }
 

@@ -96,7 +96,7 @@ public final class StudySession {
         listeners.add(observer);
     }
 
-    public static final class StudyRequest implements ResourceLoader.Downloadable {
+    public static final class StudyRequest {
 
         public StudyRequest(final Context context, final String studyId,
                 final String type, final int id, final String sortBy, final StudyCallback callback) {
