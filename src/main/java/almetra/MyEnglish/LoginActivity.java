@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
         this.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginActivity.onLoginClicked(LoginActivity.this);
+                LoginActivity.this.login();
             }
         });
         // Login automatically if there is saved account
@@ -90,10 +90,6 @@ public class LoginActivity extends Activity {
 
         this.loginThread = new LoginThread(userName, password, useTestServer);
         this.loginThread.start();
-    }
-
-    public static void onLoginClicked(LoginActivity activity) {
-        activity.login();
     }
 
     public final class LoginThread extends Thread {

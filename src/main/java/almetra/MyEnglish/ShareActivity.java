@@ -147,14 +147,6 @@ public final class ShareActivity extends Activity {
         return spanned;
     }
 
-    public static void searchWord(ShareActivity activity, String word) {
-        activity.searchDict(word);
-    }
-
-    public static void openEditDialog(ShareActivity activity, String message, String initText, PromptCallback callback) {
-        activity.showEditDialog(message, initText, callback);
-    }
-
     public final void editUserWord(final String word, final String phontic) {
         fetchJson("/content/read.js.php?f=prepareUserWord&w=" + urlEncode(word) + "&ph=" + urlEncode(phontic),
                 new ResultCallback() {
@@ -162,7 +154,7 @@ public final class ShareActivity extends Activity {
             public void onSuccess(final Object result) {
                 final JSONObject object = (JSONObject) result;
                 Log.d(TAG, "onOK: " + object.toString());
-                openEditDialog(ShareActivity.this, word + " [" + phontic + "]", object.optString("user_memo"),
+                showEditDialog(word + " [" + phontic + "]", object.optString("user_memo"),
                         new PromptCallback() {
                     @Override
                     public void onInput(String input) {
@@ -177,37 +169,37 @@ public final class ShareActivity extends Activity {
                                         "&m=" + urlEncode(input), new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object r) {
-                                        openAlert(ShareActivity.this, "Word '"+word+"' added.", null);
+                                        showAlert("Word '"+word+"' added.", null);
                                     }
 
                                     @Override
                                     public void onError(Exception e) {
-                                        openAlert(ShareActivity.this, e.toString(), null);
+                                        showAlert(e.toString(), null);
                                     }
                                 });
                             } else if (object.optString("user_memo").equals(input)) {
-                                openAlert(ShareActivity.this, "Word '"+word+"' not changed.", null);
+                                showAlert("Word '"+word+"' not changed.", null);
                             } else {
-                                openConfirm(ShareActivity.this, "Also update tasks?", new ConfirmCallback() {
+                                showConfirm("Also update tasks?", new ConfirmCallback() {
                                     @Override
                                     public void onChoice(boolean updateTask) {
                                         fetchJson("/content/read.js.php?f=updateUserWord&uw=" + object.optInt("user_word_id") +
                                                 "&m=" + urlEncode(input) + "&ut=" + (updateTask ? 1 : 0), new ResultCallback() {
                                             @Override
                                             public void onSuccess(Object r) {
-                                                openAlert(ShareActivity.this, "Word '"+word+"' updated.", null);
+                                                showAlert("Word '"+word+"' updated.", null);
                                             }
 
                                             @Override
                                             public void onError(Exception e) {
-                                                openAlert(ShareActivity.this, e.toString(), null);
+                                                showAlert(e.toString(), null);
                                             }
                                         });
                                     }
                                 });
                             }
                         } catch (Exception e) {
-                            openAlert(ShareActivity.this, e.toString(), null);
+                            showAlert(e.toString(), null);
                         }
                     }
                 });
@@ -215,7 +207,7 @@ public final class ShareActivity extends Activity {
 
             @Override
             public void onError(Exception e) {
-                openAlert(ShareActivity.this, e.toString(), null);
+                showAlert(e.toString(), null);
             }
         });
     }
@@ -278,14 +270,6 @@ public final class ShareActivity extends Activity {
                 }
             }
         }.start();
-    }
-
-    public static void openAlert(ShareActivity activity, String message, AlertCallback callback) {
-        activity.showAlert(message, callback);
-    }
-
-    public static void openConfirm(ShareActivity activity, String message, ConfirmCallback callback) {
-        activity.showConfirm(message, callback);
     }
 
     public final void showAlert(String message, final AlertCallback callback) {
@@ -409,7 +393,7 @@ public final class ShareActivity extends Activity {
 
             @Override
             public void onError(Exception e) {
-                openAlert(ShareActivity.this, e.toString(), null);
+                showAlert(e.toString(), null);
             }
         });
     }
@@ -556,7 +540,7 @@ public final class ShareActivity extends Activity {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                openAlert(ShareActivity.this, message, new AlertCallback() {
+                showAlert(message, new AlertCallback() {
                     @Override
                     public void onConfirm() {
                         result.confirm();
@@ -567,7 +551,7 @@ public final class ShareActivity extends Activity {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                openConfirm(ShareActivity.this, message, new ConfirmCallback() {
+                showConfirm(message, new ConfirmCallback() {
                     @Override
                     public void onChoice(boolean confirmed) {
                         if (confirmed) {
@@ -582,7 +566,7 @@ public final class ShareActivity extends Activity {
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-                openEditDialog(ShareActivity.this, message, defaultValue, new PromptCallback() {
+                showEditDialog(message, defaultValue, new PromptCallback() {
                     @Override
                     public void onInput(String input) {
                         if (input != null) {
@@ -716,7 +700,7 @@ public final class ShareActivity extends Activity {
 
         @JavascriptInterface
         public void clickWord(String word) {
-            searchWord(ShareActivity.this, word);
+            searchDict(word);
         }
 
         @JavascriptInterface
