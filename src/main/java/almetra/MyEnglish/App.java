@@ -69,7 +69,7 @@ public final class App extends Application {
 			builder.setContentTitle(context.getString(R.string.app_name));
 			builder.setContentText(count > 0 ? count + " tasks pending..."
 					: "No task pending.");
-			builder.setPriority(0);
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(
 					context, MainActivity.class), 0));
 			Notification n = builder.build();

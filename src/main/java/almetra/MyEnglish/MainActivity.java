@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -206,7 +207,8 @@ public final class MainActivity extends Activity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent e) {
         int source = e.getSource();
-        if ((source & 0x01000010) == 0x01000010 || (source & 0x00000401) == 0x00000401) {
+        if ((source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+                || (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
             KeyEvent event;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BUTTON_B:

@@ -100,7 +100,7 @@ public final class SettingsActivity extends PreferenceActivity implements Prefer
     public void onResume() {
         super.onResume();
         this.findPreference(PREFS_CHANGE_ACCOUNT).setSummary(App.prefs.getString("user_name", ""));
-        this.findPreference("enable_acc").setEnabled(Accessibility.service == null);
+        this.findPreference(PREFS_ACCESSIBILITY).setEnabled(Accessibility.service == null);
     }
 
     @Override

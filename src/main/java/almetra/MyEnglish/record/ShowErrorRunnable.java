@@ -3,8 +3,7 @@ package almetra.MyEnglish.record;
 import android.widget.Toast;
 
 /**
- * Runs on the UI thread. It closes the loading dialog and shows the exception message in a toast;
- * 0 is Toast.LENGTH_SHORT.
+ * Runs on the UI thread. It closes the loading dialog and shows the exception message in a toast.
  */
 public class ShowErrorRunnable implements Runnable {
     public final BookLoader loader;
@@ -18,6 +17,6 @@ public class ShowErrorRunnable implements Runnable {
     @Override
     public void run() {
         this.loader.dialog.dismiss();
-        Toast.makeText(this.loader.activity, this.exception.getMessage(), 0).show();
+        Toast.makeText(this.loader.activity, this.exception.getMessage(), Toast.LENGTH_SHORT).show();
     }
 }
