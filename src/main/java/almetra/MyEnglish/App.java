@@ -126,10 +126,10 @@ public final class App extends Application {
 				prefs.getBoolean("use_test_server", false));
 	}
 
-	public static void logon(int u, String token, boolean useTest) {
-		Log.i(TAG, "logon u=" + u);
+	public static void logon(int userId, String token, boolean useTest) {
+		Log.i(TAG, "logon u=" + userId);
 		SharedPreferences.Editor e = prefs.edit();
-		e.putInt("user_id", u);
+		e.putInt("user_id", userId);
 		e.putString("token", token);
 		e.apply();
 
@@ -141,7 +141,7 @@ public final class App extends Application {
 		CookieManager m = CookieManager.getInstance();
 		m.setAcceptCookie(true);
 		m.removeSessionCookie();
-		m.setCookie(baseUrl, String.format("logon_user=%s", u));
+		m.setCookie(baseUrl, String.format("logon_user=%s", userId));
 		m.setCookie(baseUrl, String.format("logon_token=%s", token));
 
 		CookieSyncManager.getInstance().sync();

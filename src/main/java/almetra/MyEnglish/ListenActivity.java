@@ -122,11 +122,11 @@ public final class ListenActivity extends Activity {
 		}
 
 		@Override
-		public void onPageScrolled(int dst, float arg1, int offset) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -219,7 +219,7 @@ public final class ListenActivity extends Activity {
 			revealed = true;
 			if (item.name != null && !item.name.trim().isEmpty())
 				view.setWord(item.name);
-			view.setPhontic(item.phonetic);
+			view.setPhonetic(item.phonetic);
 			final StudySession.AudioClip clip = item.buildClip(
 					ListenActivity.this, item.image);
 			view.setImage(clip == null ? null : clip.path);
@@ -271,7 +271,7 @@ public final class ListenActivity extends Activity {
 				disableButtons(ListenActivity.this);
 				handler.postDelayed(enableButtonsRunnable, 500);
 				view.setWord(null);
-				view.setPhontic(null);
+				view.setPhonetic(null);
 				view.setImage(null);
 				view.setMemo(null);
 				passButton.setText(R.string.btn_know);
@@ -404,9 +404,9 @@ public final class ListenActivity extends Activity {
 				session.stopped = true;
 			}
 			session.listeners.remove(lessonSelectListener);
-			for (LessonCard view : cards) {
-				if (view.view != null) {
-					view.view.recycleImage();
+			for (LessonCard card : cards) {
+				if (card.view != null) {
+					card.view.recycleImage();
 				}
 			}
 		}

@@ -113,8 +113,8 @@ public class LoginActivity extends Activity {
                                 + URLEncoder.encode(this.userName, "UTF-8")
                                 + "&k=" + md5(this.password)
                 );
-                final JSONObject json1 = new JSONObject(json);
-                if (json1.getInt("status") == 0) {
+                final JSONObject result = new JSONObject(json);
+                if (result.getInt("status") == 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -122,8 +122,8 @@ public class LoginActivity extends Activity {
                                 LoginActivity.this.progressDialog.dismiss();
                                 try {
                                     App.logon(
-                                        json1.getInt("user_id"),
-                                        json1.getString("token"),
+                                        result.getInt("user_id"),
+                                        result.getString("token"),
                                         LoginThread.this.useTestServer
                                     );
                                     LoginActivity.this.finish();
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
                         }
                     });
                 } else {
-                    throw new Exception(json1.getString("message"));
+                    throw new Exception(result.getString("message"));
                 }
             } catch (final Exception e) {
                 e.printStackTrace();

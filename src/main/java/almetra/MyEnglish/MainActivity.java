@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
         @Override
         @SuppressLint("ViewHolder")
         public final View getView(int position, View view, ViewGroup parent) {
-            return items.get(position).getView2(view, parent);
+            return items.get(position).getView(view, parent);
         }
 
         @Override
@@ -268,22 +268,22 @@ public final class MainActivity extends Activity {
 
         void open();
 
-        View getView2(View view, ViewGroup parent);
+        View getView(View view, ViewGroup parent);
     }
 
     public abstract class LessonItem implements ListRow {
         public final String title;
         public final int count;
         public final int badgeCount;
-        public final String bookKey;
-        public final int lessonIndex;
+        public final String bookType;
+        public final int bookId;
 
-        public LessonItem(String title, int count, int badgeCount, String bookKey, int lessonIndex) {
+        public LessonItem(String title, int count, int badgeCount, String bookType, int bookId) {
             this.title = title;
             this.count = count;
             this.badgeCount = badgeCount;
-            this.bookKey = bookKey;
-            this.lessonIndex = lessonIndex;
+            this.bookType = bookType;
+            this.bookId = bookId;
         }
 
         @Override
@@ -292,7 +292,7 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        public final View getView2(View view, ViewGroup parent) {
+        public final View getView(View view, ViewGroup parent) {
             if (view == null) {
                 view = View.inflate(MainActivity.this, R.layout.view_item_book, null);
             }
@@ -309,24 +309,24 @@ public final class MainActivity extends Activity {
     }
 
     public final class ListenItem extends LessonItem {
-        public ListenItem(String title, int count, int badgeCount, String bookKey, int lessonIndex) {
-            super(title, count, badgeCount, bookKey, lessonIndex);
+        public ListenItem(String title, int count, int badgeCount, String bookType, int bookId) {
+            super(title, count, badgeCount, bookType, bookId);
         }
 
         @Override
         public final void open() {
-            StudySession.loadTasks(MainActivity.this, "listen", this.bookKey, this.lessonIndex, "random", listenCallback);
+            StudySession.loadTasks(MainActivity.this, "listen", this.bookType, this.bookId, "random", listenCallback);
         }
     }
 
     public final class SpeakItem extends LessonItem {
-        public SpeakItem(String title, int count, int badgeCount, String bookKey, int lessonIndex) {
-            super(title, count, badgeCount, bookKey, lessonIndex);
+        public SpeakItem(String title, int count, int badgeCount, String bookType, int bookId) {
+            super(title, count, badgeCount, bookType, bookId);
         }
 
         @Override
         public final void open() {
-            StudySession.loadTasks(MainActivity.this, "speak", this.bookKey, this.lessonIndex, "random", speakCallback);
+            StudySession.loadTasks(MainActivity.this, "speak", this.bookType, this.bookId, "random", speakCallback);
         }
     }
 
@@ -347,7 +347,7 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        public View getView2(View view, ViewGroup parent) {
+        public View getView(View view, ViewGroup parent) {
             if (view == null) {
                 view = new TextView(MainActivity.this);
             }

@@ -88,7 +88,7 @@ public final class SpeakActivity extends Activity {
             // set.
             if(lessonEntry.name != null && !lessonEntry.name.trim().isEmpty())
                 pageView.setWord(lessonEntry.name);
-            pageView.setPhontic(lessonEntry.phonetic);
+            pageView.setPhonetic(lessonEntry.phonetic);
             AudioPlayer.instance.play(lessonEntry, rate, null, 1);
         }
     }
@@ -416,7 +416,7 @@ public final class SpeakActivity extends Activity {
                     // word is only cleared on an existing view.
                     if (item.pageView != null) {
                         item.pageView.setWord((String) null);
-                        item.pageView.setPhontic((String) null);
+                        item.pageView.setPhonetic((String) null);
                     }
                     // Both buttons were just disabled above; this task is posted 500 ms later, so
                     // an answer cannot land before the audio starts.

@@ -209,8 +209,8 @@ public class WordView extends View {
         invalidate();
     }
 
-    public final void setPhontic(final String phontic) {
-        this.phonetic = phontic;
+    public final void setPhonetic(final String phonetic) {
+        this.phonetic = phonetic;
         invalidate();
     }
 
