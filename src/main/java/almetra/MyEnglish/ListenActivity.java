@@ -260,8 +260,7 @@ public final class ListenActivity extends Activity {
 		};
 
 		public void show() {
-			final int p = session.position;
-			setTitle(String.format("%d/%d", p + 1, cards.length));
+			setTitle(String.format("%d/%d", session.position + 1, cards.length));
 
 			ensureView();
 			AudioPlayer.instance.stop();
@@ -353,11 +352,11 @@ public final class ListenActivity extends Activity {
 
 		setContentView(R.layout.activity_test);
 
-		passButton = (Button) findViewById(R.id.btn_pass);
-		failButton = (Button) findViewById(R.id.btn_fail);
+		passButton = findViewById(R.id.btn_pass);
+		failButton = findViewById(R.id.btn_fail);
 
-		pagerFrame = (ViewGroup) findViewById(R.id.pager_frame);
-		pager = (ViewPager) findViewById(R.id.pager);
+		pagerFrame = findViewById(R.id.pager_frame);
+		pager = findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(pageChangeListener);
 		pager.setEnabled(false);

@@ -38,9 +38,9 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        this.userNameInput = (EditText) this.findViewById(R.id.edt_user_name);
-        this.passwordInput = (EditText) this.findViewById(R.id.edt_password);
-        this.testServerCheck = (CheckBox) this.findViewById(R.id.chk_use_test_server);
+        this.userNameInput = this.findViewById(R.id.edt_user_name);
+        this.passwordInput = this.findViewById(R.id.edt_password);
+        this.testServerCheck = this.findViewById(R.id.chk_use_test_server);
 
         SharedPreferences prefs = App.prefs;
         String userName = prefs.getString("user_name", "");

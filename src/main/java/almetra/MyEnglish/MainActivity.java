@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             currentUserId = -1;
-            ((ListRow) MainActivity.this.items.get(position)).open();
+            MainActivity.this.items.get(position).open();
         }
     };
 
@@ -116,7 +116,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ListView lessonListView = (ListView) this.findViewById(R.id.lst_lessons);
+        ListView lessonListView = this.findViewById(R.id.lst_lessons);
         lessonListView.setOnItemClickListener(this.itemClickListener);
         lessonListView.setAdapter(this.adapter);
     }
@@ -297,7 +297,7 @@ public final class MainActivity extends Activity {
                 view = View.inflate(MainActivity.this, R.layout.view_item_book, null);
             }
             ((TextView) view.findViewById(R.id.txt_title)).setText(String.format("%s (%d)", this.title, this.count));
-            TextView badge = (TextView) view.findViewById(R.id.txt_badge_number);
+            TextView badge = view.findViewById(R.id.txt_badge_number);
             if (this.badgeCount == 0) {
                 badge.setVisibility(View.GONE);
             } else {

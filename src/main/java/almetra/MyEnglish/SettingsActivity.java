@@ -87,11 +87,10 @@ public final class SettingsActivity extends PreferenceActivity implements Prefer
         ));
 
         // Calculate and display cached data size
-        final SettingsActivity activity = this;
         new Thread() {
             @Override
             public void run() {
-                activity.runOnUiThread(activity.new CacheSizeTask());
+                runOnUiThread(new CacheSizeTask());
             }
         }.start();
     }
@@ -105,7 +104,6 @@ public final class SettingsActivity extends PreferenceActivity implements Prefer
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        final SettingsActivity activity = this;
         Intent i;
         switch (preference.getKey()) {
             case PREFS_ACCESSIBILITY:
@@ -122,9 +120,9 @@ public final class SettingsActivity extends PreferenceActivity implements Prefer
                 new Thread() {
                     @Override
                     public void run() {
-                        SettingsActivity.clearDirectory(activity.getCacheDir());
-                        SettingsActivity.clearDirectory(activity.getExternalCacheDir());
-                        activity.runOnUiThread(activity.new CacheSizeTask());
+                        SettingsActivity.clearDirectory(getCacheDir());
+                        SettingsActivity.clearDirectory(getExternalCacheDir());
+                        runOnUiThread(new CacheSizeTask());
                     }
                 }.start();
                 return true;

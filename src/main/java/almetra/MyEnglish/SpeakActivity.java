@@ -195,11 +195,11 @@ public final class SpeakActivity extends Activity {
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         passSoundId = soundPool.load(this, R.raw.pass, 1);
         setContentView(R.layout.activity_test);
-        volumeBar = (ProgressBar)findViewById(R.id.prg_volume);
-        passButton = (Button)findViewById(R.id.btn_pass);
-        failButton = (Button)findViewById(R.id.btn_fail);
-        pagerFrame = (ViewGroup)findViewById(R.id.pager_frame);
-        pager = (android.support.v4.view.ViewPager)findViewById(R.id.pager);
+        volumeBar = findViewById(R.id.prg_volume);
+        passButton = findViewById(R.id.btn_pass);
+        failButton = findViewById(R.id.btn_fail);
+        pagerFrame = findViewById(R.id.pager_frame);
+        pager = findViewById(R.id.pager);
 
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(pageListener);
@@ -415,8 +415,8 @@ public final class SpeakActivity extends Activity {
                     // pageView is null until the adapter first builds this page, so the hidden
                     // word is only cleared on an existing view.
                     if (item.pageView != null) {
-                        item.pageView.setWord((String) null);
-                        item.pageView.setPhonetic((String) null);
+                        item.pageView.setWord(null);
+                        item.pageView.setPhonetic(null);
                     }
                     // Both buttons were just disabled above; this task is posted 500 ms later, so
                     // an answer cannot land before the audio starts.

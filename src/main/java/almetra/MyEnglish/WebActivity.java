@@ -75,7 +75,7 @@ public final class WebActivity extends Activity {
                                     }
                                 }).show();
                 return true;
-            };
+            }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {

@@ -8,7 +8,6 @@ import almetra.MyEnglish.App;
 public class SettingsLoader extends Thread {
 
     public SettingsLoader(final JSONObject[] settings) {
-        super();
         this.settings = settings;
     }
 

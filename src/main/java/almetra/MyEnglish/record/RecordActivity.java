@@ -87,12 +87,12 @@ public final class RecordActivity extends Activity implements AdapterView.OnItem
         RecordManager.addListener(dataChangeListener);
 
         setContentView(R.layout.activity_record);
-        this.listView = (ListView) findViewById(R.id.record_list);
+        this.listView = findViewById(R.id.record_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        this.recordSwitch = (Switch) findViewById(R.id.record_switch);
+        this.recordSwitch = findViewById(R.id.record_switch);
         recordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

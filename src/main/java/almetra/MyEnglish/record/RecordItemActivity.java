@@ -288,14 +288,14 @@ public class RecordItemActivity extends Activity implements View.OnClickListener
         player.setOnCompletionListener(this);
         recognizer = new SpeechRecognizerImpl(this);
 
-        englishText = (EditText) findViewById(R.id.english_text);
-        chineseText = (EditText) findViewById(R.id.chinese_text);
+        englishText = findViewById(R.id.english_text);
+        chineseText = findViewById(R.id.chinese_text);
 
-        playButton = (Button) findViewById(R.id.btn_play);
-        asrButton = (Button) findViewById(R.id.btn_asr);
-        translateButton = (Button) findViewById(R.id.btn_translate);
-        bookButton = (Button) findViewById(R.id.btn_book);
-        uploadButton = (Button) findViewById(R.id.btn_upload);
+        playButton = findViewById(R.id.btn_play);
+        asrButton = findViewById(R.id.btn_asr);
+        translateButton = findViewById(R.id.btn_translate);
+        bookButton = findViewById(R.id.btn_book);
+        uploadButton = findViewById(R.id.btn_upload);
 
         findViewById(R.id.btn_select_english_text).setOnClickListener(this);
         findViewById(R.id.btn_select_chinese_text).setOnClickListener(this);
