@@ -58,9 +58,9 @@ public final class ListenActivity extends Activity {
 		}
 	};
 
-	private static void disableButtons(ListenActivity act) {
-		act.passButton.setEnabled(false);
-		act.failButton.setEnabled(false);
+	private void disableButtons() {
+		passButton.setEnabled(false);
+		failButton.setEnabled(false);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public final class ListenActivity extends Activity {
 				passButton.setOnClickListener(correctClickListener);
 				failButton.setText(R.string.btn_wrong);
 				failButton.setOnClickListener(wrongClickListener);
-				disableButtons(ListenActivity.this);
+				disableButtons();
 				if (!answered) {
 					handler.postDelayed(enableButtonsRunnable, 100);
 				}
@@ -232,7 +232,7 @@ public final class ListenActivity extends Activity {
 				soundPool.play(passSoundId, 1, 1, 0, 0, 1.0f);
 				session.recordResult(true);
 				answered = true;
-				goToNextCard(ListenActivity.this);
+				goToNextCard();
 			}
 		};
 		private int repeatCount = 0;
@@ -243,7 +243,7 @@ public final class ListenActivity extends Activity {
 				answered = true;
 
 				bindWord();
-				disableButtons(ListenActivity.this);
+				disableButtons();
 				repeatCount = 3;
 				playbackListener.onComplete(item, speed);
 			}
@@ -254,7 +254,7 @@ public final class ListenActivity extends Activity {
 				if (repeatCount-- > 0) {
 					AudioPlayer.instance.play(item, speed, this, 1, 2);
 				} else {
-					goToNextCard(ListenActivity.this);
+					goToNextCard();
 				}
 			}
 		};
@@ -267,7 +267,7 @@ public final class ListenActivity extends Activity {
 
 			if (!answered) {
 				revealed = false;
-				disableButtons(ListenActivity.this);
+				disableButtons();
 				handler.postDelayed(enableButtonsRunnable, 500);
 				view.setWord(null);
 				view.setPhonetic(null);
@@ -284,7 +284,7 @@ public final class ListenActivity extends Activity {
 				passButton.setOnClickListener(correctClickListener);
 				failButton.setText(R.string.btn_wrong);
 				failButton.setOnClickListener(wrongClickListener);
-				disableButtons(ListenActivity.this);
+				disableButtons();
 			}
 		}
 	}
@@ -322,14 +322,14 @@ public final class ListenActivity extends Activity {
 		}
 	};
 
-	private static void goToNextCard(ListenActivity act) {
-		final int next = act.pager.getCurrentItem() + 1;
-		if (next < act.pagerAdapter.getCount()) {
-			act.pager.setCurrentItem(next, true);
-			act.session.setPosition(next);
-			act.cards[next].show();
+	private void goToNextCard() {
+		final int next = pager.getCurrentItem() + 1;
+		if (next < pagerAdapter.getCount()) {
+			pager.setCurrentItem(next, true);
+			session.setPosition(next);
+			cards[next].show();
 		} else {
-			WaitDialog.show(act, act.backListener);
+			WaitDialog.show(this, backListener);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -102,12 +103,12 @@ public final class SpeakActivity extends Activity {
                 AudioPlayer.instance.play(lesson, rate, this, 2, 1);
             else {
                 state = STATE_PAGE;
-                advance(SpeakActivity.this);
+                advance();
             }
         }
     };
     
-    public final android.support.v4.view.ViewPager.OnPageChangeListener pageListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
+    public final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             Log.d(TAG, "mPager onPageSelected " + position);
@@ -168,7 +169,7 @@ public final class SpeakActivity extends Activity {
 
     public int lessonId;
     public ViewGroup pagerFrame;
-    public android.support.v4.view.ViewPager pager;
+    public ViewPager pager;
     
     @Override
     public void onNewIntent(Intent intent) {
@@ -320,14 +321,14 @@ public final class SpeakActivity extends Activity {
     /**
      * Past the last page the activity waits in a WaitDialog until the session has nothing pending.
      */
-    public static void advance(SpeakActivity self) {
-        int next = self.pager.getCurrentItem() + 1;
-        if (next < self.pagerAdapter.getCount()) {
-            self.pager.setCurrentItem(next, true);
-            self.session.setPosition(next);
-            self.showCurrentPage();
+    public final void advance() {
+        int next = pager.getCurrentItem() + 1;
+        if (next < pagerAdapter.getCount()) {
+            pager.setCurrentItem(next, true);
+            session.setPosition(next);
+            showCurrentPage();
         } else {
-            WaitDialog.show(self, self.exitCallback);
+            WaitDialog.show(this, exitCallback);
         }
     }
 
@@ -340,7 +341,7 @@ public final class SpeakActivity extends Activity {
             PageItem pageItem = pages[session.position];
             pageItem.passed = true;
             state = STATE_PAGE;
-            advance(SpeakActivity.this);
+            advance();
         }
     };
 
@@ -386,7 +387,7 @@ public final class SpeakActivity extends Activity {
             StudySession.AudioClip voice = item.pickVoice(SpeakActivity.this);
             // Items with no voice skip the review replays and go straight to the next page.
             if(voice==null)
-                SpeakActivity.advance(SpeakActivity.this);
+                advance();
             else {
                 state = STATE_REVIEW;
                 remaining = DEFAULT_REMAINING;

@@ -48,8 +48,7 @@ public final class HttpClient {
         for (; ; ) {
             try {
                 Log.d(TAG, String.format("--> %s %s", requestMethod, url));
-                HttpURLConnection client;
-                client = (HttpURLConnection) new URL(downloadUrl).openConnection(buildProxy());
+                HttpURLConnection client = (HttpURLConnection) new URL(downloadUrl).openConnection(buildProxy());
                 // Redirects are followed below, each with the cookies of its own host
                 client.setInstanceFollowRedirects(false);
                 client.setConnectTimeout(5000);
